@@ -1,0 +1,237 @@
+package com.dalretra.chhathpuja.music;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dalretra.chhathpuja.music.adapter.SectionAdapter;
+import com.dalretra.chhathpuja.music.model.Label;
+import com.dalretra.chhathpuja.music.model.Track;
+import com.dalretra.chhathpuja.networking.MusicFetcher;
+import com.devotional.bhaktisongs.R;
+import com.facebook.shimmer.ShimmerFrameLayout;
+
+import io.paperdb.Paper;
+
+import java.util.ArrayList;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Pages are requested through MusicFetcher and arrive as EventBus events in onMessageEvent, not as
+ * return values of loadPage.
+ */
+public class MusicListFragment extends Fragment {
+    RecyclerView recyclerView;
+    LinearLayout errorView;
+    private MusicListListener listener;
+    TextView errorMessageText;
+    SectionAdapter songAdapter;
+    ArrayList<ArrayList<Track>> songGroups;
+    ShimmerFrameLayout shimmerLayout;
+    private boolean canLoadMore;
+    boolean isFirstLoad = true;
+
+    ArrayList<ArrayList<Track>> recentlyPlayed;
+
+    public static MusicListFragment newInstance() {
+        MusicListFragment fragment = new MusicListFragment();
+        Bundle args = new Bundle();
+        fragment.g(args);
+        return fragment;
+    }
+
+    // The last group is a "skp" placeholder while the next page is loading
+    private boolean isPlaceholderAtEnd() {
+        // Requires songGroups and its last group to be non-empty. The "skp" section is matched
+        // case-insensitively.
+        return songGroups.get(songGroups.size() - 1).get(0).getSection().equalsIgnoreCase("skp");
+    }
+
+    @Override
+    public void F() {
+        super.F();
+        isFirstLoad = true;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_music_list, container, false);
+        songGroups = new ArrayList<>();
+
+        // The recently played list is read before the adapter is created and is shared with it.
+        recentlyPlayed = Paper.book().read("recentlyPlayedMusic", new ArrayList());
+        loadPage(0);
+        canLoadMore = true;
+        errorView = view.findViewById(R.id.errorview);
+        errorMessageText = view.findViewById(R.id.errorMessage);
+        // Retry reloads page 0 without clearing songGroups.
+        view.findViewById(R.id.buttonRetry).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                shimmerLayout.setVisibility(View.VISIBLE);
+
+                errorView.setVisibility(View.GONE);
+                recyclerView.setVisibility(View.GONE);
+                loadPage(0);
+            }
+        });
+        recyclerView = view.findViewById(R.id.list);
+        recyclerView.setHasFixedSize(true);
+        // The adapter holds this same songGroups list, so every add or remove below is followed by
+        // a call on the adapter.
+        songAdapter = new SectionAdapter(r(), songGroups, recentlyPlayed);
+        recyclerView.setLayoutManager(new LinearLayoutManager(r(), LinearLayoutManager.VERTICAL, false));
+        recyclerView.setAdapter(songAdapter);
+        shimmerLayout = view.findViewById(R.id.shimmerLayout);
+        shimmerLayout.b();
+        recyclerView.a(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                // canLoadMore turns false once a page with a null section arrives. The placeholder
+                // check blocks a second request while one is pending.
+                if (canLoadMore) {
+                    if (isPlaceholderAtEnd()) {
+                        return;
+                    }
+                    LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
+                    if (layoutManager.q() == layoutManager.I() - 3) {
+                        // Append a loading placeholder and request the next page
+                        ArrayList<Track> tracks = new ArrayList<>();
+                        Track emptySong = new Track();
+                        emptySong.setSection("skp");
+                        tracks.add(emptySong);
+                        songGroups.add(tracks);
+                        // Posting defers the adapter call until after this scroll callback
+                        // returns.
+                        new Handler().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                recyclerView.getAdapter().c(songGroups.size() - 1);
+
+                            }
+                        });
+                        // When recently played holds more than 4 tracks, its extra group is
+                        // subtracted from the index. Three pages plus that group plus the
+                        // placeholder is 5 groups, so loadPage(3). Without it, three pages plus
+                        // the placeholder is 4, so also loadPage(3).
+                        if (recentlyPlayed.size() > 0 && recentlyPlayed.get(0).size() > 4)
+                            loadPage(songGroups.size() - 2);
+                        else
+                            loadPage(songGroups.size() - 1);
+                    }
+                }
+            }
+        });
+
+        return view;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+    }
+
+
+    public void loadPage(int index) {
+        MusicFetcher fetcher = new MusicFetcher();
+        fetcher.fetchBhaktiSongs(r(), index);
+    }
+
+
+    @Override
+    public void h() {
+        super.h();
+        listener = null;
+    }
+
+    @Override
+    public void i() {
+        super.i();
+        EventBus.getDefault().a(this);
+    }
+
+    @Override
+    public void j() {
+        super.j();
+        EventBus.getDefault().b(this);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onError(Label error) {
+        shimmerLayout.setVisibility(View.GONE);
+        errorView.setVisibility(View.VISIBLE);
+        recyclerView.setVisibility(View.GONE);
+        errorMessageText.setText(error.getValue());
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(ArrayList<ArrayList<Track>> event) {
+        try {
+            int currentCount = songGroups.size();
+            // A first track with a null section marks the end of data. The event must hold a
+            // non-empty first group.
+            if (event.get(0).get(0).getSection() != null) {
+                songGroups.addAll(event);
+
+
+                // The recently played group is inserted at index 1 once per isFirstLoad, and only
+                // when it holds more than 4 tracks.
+                if (isFirstLoad && recentlyPlayed.size() > 0 && recentlyPlayed.get(0).size() > 4) {
+                    isFirstLoad = false;
+                    ArrayList<Track> tracks = new ArrayList<>();
+                    Track recentlyPlayedMusic = new Track();
+                    recentlyPlayedMusic.setSection("recentlyplayed");
+                    tracks.add(recentlyPlayedMusic);
+                    songGroups.add(1, tracks);
+                }
+                // The first page re-sets the adapter and swaps the shimmer for the list instead of
+                // removing a placeholder.
+                if (currentCount != 0) {
+                    // Replace the loading placeholder with the new page
+                    songGroups.remove(currentCount - 1);
+                    recyclerView.getAdapter().a(currentCount - 1, songGroups.size() - currentCount);
+                } else {
+                    recyclerView.setAdapter(songAdapter);
+
+                    recyclerView.setVisibility(View.VISIBLE);
+                    shimmerLayout.setVisibility(View.GONE);
+                    errorView.setVisibility(View.GONE);
+                }
+
+            } else {
+                // No more pages: drop the placeholder and stop loading
+                songGroups.remove(currentCount - 1);
+                recyclerView.getAdapter().d();
+                canLoadMore = false;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public interface MusicListListener {
+
+    }
+
+}

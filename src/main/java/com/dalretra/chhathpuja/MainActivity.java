@@ -10,21 +10,21 @@ import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.browser.a.b;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigationViewPager;
-import com.aurelhubert.ahbottomnavigation.a_2;
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigationItem;
 import com.devotional.bhaktisongs.R;
 
 import io.paperdb.Paper;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.l;
+import org.greenrobot.eventbus.Subscribe;
 
-public class MainActivity extends c {
+public class MainActivity extends AppCompatActivity {
 
   private AHBottomNavigationViewPager viewPager;
   public static boolean isActive;
@@ -72,31 +72,31 @@ public static class MessageEvent { }
     Paper.book().write("screenwidth", screenWidth);
 
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-    a(toolbar);
+setSupportActionBar(toolbar);
     AHBottomNavigation bottomNavigation = (AHBottomNavigation) findViewById(R.id.bottom_navigation);
 
     viewPager = (AHBottomNavigationViewPager) findViewById(R.id.view_pager);
 
     // Tabs are added in the adapter's page order: music 0, videos 1, favorites 2, downloads 3.
-    a_2 music = new a_2(R.string.music, R.drawable.music, R.color.colorAccent);
-    a_2 videos = new a_2(R.string.video, R.drawable.videos, R.color.colorAccent);
-    a_2 favorites = new a_2(R.string.favriote, R.drawable.favorites, R.color.colorAccent);
-    a_2 downloads = new a_2(R.string.download, R.drawable.downloads, R.color.colorAccent);
+    AHBottomNavigationItem music = new AHBottomNavigationItem(R.string.music, R.drawable.music, R.color.colorAccent);
+    AHBottomNavigationItem videos = new AHBottomNavigationItem(R.string.video, R.drawable.videos, R.color.colorAccent);
+    AHBottomNavigationItem favorites = new AHBottomNavigationItem(R.string.favriote, R.drawable.favorites, R.color.colorAccent);
+    AHBottomNavigationItem downloads = new AHBottomNavigationItem(R.string.download, R.drawable.downloads, R.color.colorAccent);
 
-    bottomNavigation.a(music);
-    bottomNavigation.a(videos);
-    bottomNavigation.a(favorites);
-    bottomNavigation.a(downloads);
+    bottomNavigation.addItem(music);
+    bottomNavigation.addItem(videos);
+    bottomNavigation.addItem(favorites);
+    bottomNavigation.addItem(downloads);
 
     bottomNavigation.setAccentColor(Color.parseColor("#d32f2f"));
     bottomNavigation.setInactiveColor(Color.parseColor("#747474"));
 
-    pagerAdapter = new MainPagerAdapter(m());
+    pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
 
-    bottomNavigation.setOnTabSelectedListener(new AHBottomNavigation.b() {
+    bottomNavigation.setOnTabSelectedListener(new AHBottomNavigation.OnTabSelectedListener() {
       @Override
-      public boolean a(int position, boolean wasSelected) {
-        viewPager.a(position, true);
+      public boolean onTabSelected(int position, boolean wasSelected) {
+        viewPager.setCurrentItem(position, true);
         // Favorites and downloads may change while hidden, so selecting them rebuilds the
         // adapter's pages.
         if (position == 2) {
@@ -132,7 +132,7 @@ public static class MessageEvent { }
   /**
    * Gives register in onStart a subscriber to find; the event itself is ignored.
    */
-  @l(a = ThreadMode.MAIN)
+  @Subscribe(threadMode = ThreadMode.MAIN)
   public void onMessageEvent(MessageEvent event) {
   }
 
@@ -182,12 +182,12 @@ public static class MessageEvent { }
           return true;
 
         case R.id.uploadAudio:
-          new b.a().a().a(this, Uri.parse(
+          new CustomTabsIntent.Builder().build().launchUrl(this, Uri.parse(
                   "https://portal.example/admin/bhaktisongs/audiouploadportal.php"));
           return true;
 
         case R.id.uploadVideo:
-          new b.a().a().a(this, Uri.parse(
+          new CustomTabsIntent.Builder().build().launchUrl(this, Uri.parse(
                   "https://portal.example/admin/bhaktisongs/videouploadportal.php"));
           return true;
 
@@ -200,13 +200,13 @@ public static class MessageEvent { }
     public void onStart() {
       super.onStart();
       isActive = true;
-      // Paired with b(this) in onStop, so events arrive only while the activity is started.
-      org.greenrobot.eventbus.c.a().a(this);
+      // Paired with unregister in onStop, so events arrive only while the activity is started.
+      org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
       super.onStop();
-      org.greenrobot.eventbus.c.a().b(this);
+      org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 }

@@ -5,8 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.dalretra.chhathpuja.download.DownloadFragment;
 import com.dalretra.chhathpuja.favorites.FavoritesFragment;
@@ -15,17 +15,17 @@ import com.dalretra.chhathpuja.video.VideoListFragment;
 
 import java.util.ArrayList;
 
-public class MainPagerAdapter extends n {
+public class MainPagerAdapter extends FragmentPagerAdapter {
 
   private Fragment currentFragment;
 
   /**
-   * Fragments are built once in the constructor, so a(int) always returns the same instances.
+   * Fragments are built once in the constructor, so getItem(int) always returns the same instances.
    */
   private ArrayList<Fragment> fragments = new ArrayList<>();
   SparseArray<View> views = new SparseArray<>();
 
-  public MainPagerAdapter(i fm) {
+  public MainPagerAdapter(FragmentManager fm) {
     super(fm);
     // List order must match the tab order set in MainActivity.
     fragments.clear();
@@ -36,39 +36,39 @@ public class MainPagerAdapter extends n {
   }
 
   @Override
-  public int a(Object object) {
+  public int getItemPosition(Object object) {
     if (object instanceof FavoritesFragment) {
-      ((FavoritesFragment) object).refresh();
+      ((FavoritesFragment) object).reloadFavorites();
     }
     if (object instanceof DownloadFragment) {
       ((DownloadFragment) object).refresh();
     }
 
-    return super.a(object);
+    return super.getItemPosition(object);
   }
 
   @Override
-  public Fragment a(int position) {
+  public Fragment getItem(int position) {
     // Positions outside 0 to 3 throw IndexOutOfBoundsException.
     return this.fragments.get(position);
   }
 
   @Override
-  public int b() {
+  public int getCount() {
     return this.fragments.size();
   }
 
   @Override
-  public void b(ViewGroup container, int position, Object object) {
+  public void setPrimaryItem(ViewGroup container, int position, Object object) {
     // Remembers the last fragment passed here before the superclass handles it.
     if (getCurrentFragment() != object) {
       currentFragment = ((Fragment) object);
     }
-    super.b(container, position, object);
+    super.setPrimaryItem(container, position, object);
   }
 
   public void refresh() {
-    c();
+    notifyDataSetChanged();
   }
 
   public Fragment getCurrentFragment() {

@@ -40,7 +40,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -72,9 +72,9 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             // Host and name are joined with no separator; host "img/" and name "a.jpg" give
             // "img/a.jpg".
-            Glide.b(context)
-                    .a( item.getImageHost()+item.getImageName())
-                    .a(holder.thumbnailView);
+            Glide.with(context)
+                    .load( item.getImageHost()+item.getImageName())
+                    .into(holder.thumbnailView);
 
             holder.rootView.setOnClickListener(new View.OnClickListener(){
                 @Override
@@ -101,7 +101,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void insertItem(Track item, int index) {
         items.add(index, item);
         Paper.book().write("downList",items);
-        c(index);
+        notifyItemInserted(index);
     }
 
     /**
@@ -110,7 +110,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void removeItem(int index) {
         items.remove(index);
         Paper.book().write("downList",this.items);
-        d(index);
+        notifyItemRemoved(index);
     }
 
     public class DownloadViewHolder extends RecyclerView.ViewHolder {

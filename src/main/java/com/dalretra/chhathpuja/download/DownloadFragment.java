@@ -68,7 +68,7 @@ public class DownloadFragment extends Fragment implements SwipeCallback.SwipeLis
 
     public static DownloadFragment newInstance() {
         DownloadFragment fragment = new DownloadFragment();
-        fragment.g(new Bundle());
+        fragment.setArguments(new Bundle());
         return fragment;
     }
 
@@ -82,7 +82,7 @@ public class DownloadFragment extends Fragment implements SwipeCallback.SwipeLis
             adView = null;
         }
 
-        DisplayMetrics displayMetrics = u().getDisplayMetrics();
+        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         float dpWidth = displayMetrics.density;
         boolean adaptiveBanner = false;
 
@@ -91,7 +91,7 @@ public class DownloadFragment extends Fragment implements SwipeCallback.SwipeLis
         if (dpWidth > 3.0) {
             adaptiveBanner = true;
         }
-        adView = new AdView(r(), getString(R.string.banneradidbottom),
+        adView = new AdView(getActivity(), getString(R.string.banneradidbottom),
                 adaptiveBanner ? AdSize.BANNER_HEIGHT_90 : AdSize.BANNER_HEIGHT_50);
 
         bannerContainer.addView(adView);
@@ -99,12 +99,12 @@ public class DownloadFragment extends Fragment implements SwipeCallback.SwipeLis
     }
 
     @Override
-    public void H() {
+    public void onDestroy() {
         if (adView != null) {
             adView.destroy();
             adView = null;
         }
-        super.H();
+        super.onDestroy();
     }
 
     @Override
@@ -112,7 +112,7 @@ public class DownloadFragment extends Fragment implements SwipeCallback.SwipeLis
         View view = inflater.inflate(R.layout.download_main_list, container, false);
         // Paper must be initialised before any book() read, including the one in the background
         // task started below.
-        Paper.init(r());
+        Paper.init(getActivity());
         downLayout=view.findViewById(R.id.downLayout);
         progressBar=view.findViewById(R.id.downProgress);
         bannerContainer = view.findViewById(R.id.banner_containerdown);
@@ -129,12 +129,12 @@ public class DownloadFragment extends Fragment implements SwipeCallback.SwipeLis
         // The adapter keeps this same list instance and the load task refills it in place, so the
         // field must not be reassigned after the adapter is built.
         downloads = new ArrayList<>();
-        adapter = new DownloadAdapter(r(), downloads);
+        adapter = new DownloadAdapter(getActivity(), downloads);
 
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(r().getApplicationContext());
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.a(new DividerItemDecoration(r(), DividerItemDecoration.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         recyclerView.setAdapter(adapter);
 
         // While this runs, the layout is hidden and the progress bar shown; onPostExecute swaps
@@ -148,18 +148,18 @@ public class DownloadFragment extends Fragment implements SwipeCallback.SwipeLis
 
         ItemTouchHelper.SimpleCallback itemTouchHelper = new ItemTouchHelper.SimpleCallback(0,ItemTouchHelper.LEFT){
             @Override
-            public boolean b(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
+            public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
                 return false;
             }
 
             @Override
-            public void a(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
+            public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
 
             }
 
 
             @Override
-            public void a(@NonNull Canvas c, @NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+            public void onChildDraw(@NonNull Canvas c, @NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
 
             }
         };
@@ -179,9 +179,9 @@ public class DownloadFragment extends Fragment implements SwipeCallback.SwipeLis
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        m();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
     }
 
 
@@ -193,14 +193,14 @@ public class DownloadFragment extends Fragment implements SwipeCallback.SwipeLis
             try {
 
                 // get the removed item name to display it in snack bar
-                String name = downloads.get(viewHolder.e()).getTitle();
+                String name = downloads.get(viewHolder.getAdapterPosition()).getTitle();
                 // The item and its index are captured before removal so undo can put the same
                 // Track back at the same place.
-                final Track deletedItem = downloads.get(viewHolder.e());
-                final int deletedIndex = viewHolder.e();
+                final Track deletedItem = downloads.get(viewHolder.getAdapterPosition());
+                final int deletedIndex = viewHolder.getAdapterPosition();
 
                 // remove the item from recycler view
-                adapter.removeItem(viewHolder.e());
+                adapter.removeItem(viewHolder.getAdapterPosition());
 
                 // Emptiness is read from storage, which removeItem has just rewritten. For
                 // example, removing the only track stores an empty list, so the empty view shows.
@@ -214,11 +214,11 @@ public class DownloadFragment extends Fragment implements SwipeCallback.SwipeLis
                 // showing snack bar with Undo option
                 Snackbar snackbar = Snackbar.make(coordinatorLayout,name + " removed!", 5000);
 
-                View sbView = snackbar.d();
+                View sbView = snackbar.getView();
                 CoordinatorLayout.LayoutParams params=(CoordinatorLayout.LayoutParams)sbView.getLayoutParams();
-                params.c_3=Gravity.TOP;
+                params.gravity=Gravity.TOP;
                 sbView.setLayoutParams(params);
-                snackbar.e();
+                snackbar.show();
                 snackbar.setAction("UNDO", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -229,8 +229,8 @@ public class DownloadFragment extends Fragment implements SwipeCallback.SwipeLis
 
                     }
                 });
-                snackbar.e(Color.YELLOW);
-                snackbar.e();
+                snackbar.setActionTextColor(Color.YELLOW);
+                snackbar.show();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -252,15 +252,15 @@ public class DownloadFragment extends Fragment implements SwipeCallback.SwipeLis
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDetach() {
+        super.onDetach();
         host = null;
     }
     @Override
-    public void k() {
-        // This only detaches the banner from its container; H() destroys it.
+    public void onDestroyView() {
+        // This only detaches the banner from its container; onDestroy() destroys it.
         bannerContainer.removeView(adView);
-        super.k();
+        super.onDestroyView();
     }
 
     @Override
@@ -331,7 +331,7 @@ public class DownloadFragment extends Fragment implements SwipeCallback.SwipeLis
 
             downLayout.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
-            adapter.d();
+            adapter.notifyDataSetChanged();
 
         }
     }

@@ -20,80 +20,80 @@ public class SwipeCallback extends ItemTouchHelper.SimpleCallback {
     }
 
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
 
         return true;
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // The fragment ignores this position argument and reads the position from the holder
         // again.
-        listener.onSwiped(viewHolder, direction, viewHolder.e());
+        listener.onSwiped(viewHolder, direction, viewHolder.getAdapterPosition());
     }
 
     @Override
-    public int e(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         int dragFlags = 0;
-        if (viewHolder.e() == 3) {
+        if (viewHolder.getAdapterPosition() == 3) {
             dragFlags = 0;
         } else {
-            dragFlags = super.e(recyclerView, viewHolder);
+            dragFlags = super.getMovementFlags(recyclerView, viewHolder);
         }
         return dragFlags;
     }
 
     @Override
-    public int d(int actionState, int isCurrentlyActive) {
+    public int convertToAbsoluteDirection(int actionState, int isCurrentlyActive) {
         int movementFlags = 0;
         if (actionState == 3) {
             movementFlags = 0;
         } else {
-            movementFlags = super.d(actionState, isCurrentlyActive);
+            movementFlags = super.convertToAbsoluteDirection(actionState, isCurrentlyActive);
         }
         return movementFlags;
     }
 
 
     @Override
-    public void b(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDrawOver(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         // Only the foreground layout is passed on, not the whole row view, so the background
         // layout is left out of the drawing.
         if (viewHolder instanceof DownloadAdapter.DownloadViewHolder) {
             // Get RecyclerView item from the ViewHolder
             RelativeLayout foregroundView = ((DownloadAdapter.DownloadViewHolder) viewHolder).foregroundLayout;
 
-            a().b(c, recyclerView, foregroundView, dX, dY, actionState, isCurrentlyActive);
+            getDefaultUIUtil().onDrawOver(c, recyclerView, foregroundView, dX, dY, actionState, isCurrentlyActive);
         }
     }
 
     @Override
-    public void a(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         if (viewHolder instanceof DownloadAdapter.DownloadViewHolder) {
             // Get RecyclerView item from the ViewHolder
             RelativeLayout foregroundView = ((DownloadAdapter.DownloadViewHolder) viewHolder).foregroundLayout;
-            a().a(c, recyclerView, foregroundView, dX, dY, actionState, isCurrentlyActive);
+            getDefaultUIUtil().onDraw(c, recyclerView, foregroundView, dX, dY, actionState, isCurrentlyActive);
 
         }
     }
 
     @Override
-    public void d(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         if (viewHolder instanceof DownloadAdapter.DownloadViewHolder) {
             // Get RecyclerView item from the ViewHolder
             RelativeLayout foregroundView = ((DownloadAdapter.DownloadViewHolder) viewHolder).foregroundLayout;
-            a().a(foregroundView);
+            getDefaultUIUtil().clearView(foregroundView);
         }
     }
 
     @Override
-    public void b(RecyclerView.ViewHolder viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // A null holder can arrive here and is ignored.
         if (viewHolder != null) {
             if (viewHolder instanceof DownloadAdapter.DownloadViewHolder) {
                 // Get RecyclerView item from the ViewHolder
                 RelativeLayout foregroundView = ((DownloadAdapter.DownloadViewHolder) viewHolder).foregroundLayout;
-                a().b(foregroundView);
+                getDefaultUIUtil().onSelected(foregroundView);
 
             }
         }

@@ -90,7 +90,7 @@ public class FavoritesFragment extends Fragment implements FavoritesAdapter.Vide
 
         if (intelactualAd != null && intelactualAd.isAdLoaded()) {
             if(intelactualAd.isAdInvalidated()) {
-                Intent videoPlayer = new Intent(r(), VideoPlayer.class);
+                Intent videoPlayer = new Intent(getActivity(), VideoPlayer.class);
                 videoPlayer.putExtra("url", url);
                 startActivity(videoPlayer);
             }else {
@@ -98,7 +98,7 @@ public class FavoritesFragment extends Fragment implements FavoritesAdapter.Vide
             }
 
         } else {
-            Intent videoPlayer = new Intent(r(), VideoPlayer.class);
+            Intent videoPlayer = new Intent(getActivity(), VideoPlayer.class);
             videoPlayer.putExtra("url", url);
             startActivity(videoPlayer);
         }
@@ -116,7 +116,7 @@ public class FavoritesFragment extends Fragment implements FavoritesAdapter.Vide
         // lower gets the 50dp banner.
         boolean largeBannerSize = density > 3.0D;
         AdSize sdkAdSize = largeBannerSize ? AdSize.BANNER_HEIGHT_90 : AdSize.BANNER_HEIGHT_50;
-        bannerAd = new AdView(r(), getString(R.string.banneradidbottom), sdkAdSize);
+        bannerAd = new AdView(getActivity(), getString(R.string.banneradidbottom), sdkAdSize);
         bannerContainer.addView(bannerAd);
         bannerAd.setAdListener(this);
 
@@ -140,13 +140,13 @@ public class FavoritesFragment extends Fragment implements FavoritesAdapter.Vide
 
         // Must run before any Paper.book() call, including those in LoadFavoritesTask and in the
         // adapter's insert and remove.
-        Paper.init(r());
+        Paper.init(getActivity());
 
         contentLayout = (RelativeLayout) view.findViewById(R.id.favLayout);
 
         progressBar = (ProgressBar) view.findViewById(R.id.favProgress);
 
-        intelactualAd = new InterstitialAd(r(), getString(R.string.intelactualadid));
+        intelactualAd = new InterstitialAd(getActivity(), getString(R.string.intelactualadid));
         intelactualAd.setAdListener(new InterstitialAdListener() {
             @Override
             public void onInterstitialDisplayed(Ad ad) {
@@ -154,7 +154,7 @@ public class FavoritesFragment extends Fragment implements FavoritesAdapter.Vide
 
             @Override
             public void onInterstitialDismissed(Ad ad) {
-                Intent videoPlayer = new Intent(r(), VideoPlayer.class);
+                Intent videoPlayer = new Intent(getActivity(), VideoPlayer.class);
                 videoPlayer.putExtra("url", currentUrl);
                 startActivity(videoPlayer);
             }
@@ -196,15 +196,15 @@ public class FavoritesFragment extends Fragment implements FavoritesAdapter.Vide
         // adapter's removals, therefore act on one shared list.
         favorites = new ArrayList<>();
 
-        adapter = new FavoritesAdapter(r(), favorites, this);
+        adapter = new FavoritesAdapter(getActivity(), favorites, this);
 
 
 
 
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(r().getApplicationContext());
+        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.addItemDecoration(new DividerItemDecoration(r(), DividerItemDecoration.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         recyclerView.setAdapter(adapter);
 
         // No drag directions and left swipes only. Each swipe reaches onItemSwiped.
@@ -251,7 +251,7 @@ public class FavoritesFragment extends Fragment implements FavoritesAdapter.Vide
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        m();
+        getArguments();
     }
 
     @Override
@@ -261,12 +261,12 @@ public class FavoritesFragment extends Fragment implements FavoritesAdapter.Vide
             try {
                 // The title, the item and its index are all read before removeItem. After removal
                 // that index points at the next row or past the end.
-                String name = favorites.get(viewHolder.e()).getTitle();
+                String name = favorites.get(viewHolder.getAdapterPosition()).getTitle();
 
 
                 // backup of removed item for undo purpose
-                final Track resourceDetail = favorites.get(viewHolder.e());
-                final int deletedIndex = viewHolder.e();
+                final Track resourceDetail = favorites.get(viewHolder.getAdapterPosition());
+                final int deletedIndex = viewHolder.getAdapterPosition();
 
                 adapter.removeItem(deletedIndex);
 

@@ -87,7 +87,7 @@ public class SwipeCallback extends ItemTouchHelper.SimpleCallback {
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // The holder, direction and position go to the listener, which decides what to remove.
-        listener.onItemSwiped(viewHolder, direction, viewHolder.e());
+        listener.onItemSwiped(viewHolder, direction, viewHolder.getAdapterPosition());
     }
 
 }

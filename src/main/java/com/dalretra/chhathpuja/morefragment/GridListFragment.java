@@ -132,8 +132,8 @@ public class GridListFragment extends AppCompatActivity implements MoreAdapter.U
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         TextView titleView = findViewById(R.id.title);
 
         bannerAd = new AdView(GridListFragment.this, getString(R.string.banneradidbottom), AdSize.BANNER_HEIGHT_50);

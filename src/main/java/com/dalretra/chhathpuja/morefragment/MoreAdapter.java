@@ -102,7 +102,7 @@ public class MoreAdapter extends RecyclerView.Adapter {
 
         // Host and name are joined with no separator added.
         Glide.with(context).load(holder.song.getImageHost() + holder.song.getImageName())
-                .apply(new RequestOptions().a(R.drawable.rectangle_shape))
+                .apply(new RequestOptions().placeholder(R.drawable.rectangle_shape))
                 .into(holder.imageView);
 
 

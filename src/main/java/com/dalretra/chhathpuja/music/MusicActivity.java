@@ -80,8 +80,8 @@ public class MusicActivity extends AppCompatActivity implements BackgroundSoundS
     }
 
     public void loadAlbumArt(String url, ImageView view, CircleImageView view2, String url2) {
-        Glide.with(this).load(url).apply(new RequestOptions().a(R.mipmap.ic_launcher)).into(view);
-        Glide.with(this).load(url2).apply(new RequestOptions().a(R.mipmap.ic_launcher)).into(view2);
+        Glide.with(this).load(url).apply(new RequestOptions().placeholder(R.mipmap.ic_launcher)).into(view);
+        Glide.with(this).load(url2).apply(new RequestOptions().placeholder(R.mipmap.ic_launcher)).into(view2);
     }
 
     @Override
@@ -178,8 +178,8 @@ public class MusicActivity extends AppCompatActivity implements BackgroundSoundS
             musicService.setSongChangeListener(MusicActivity.this);
             musicService.setFirstPlayListener(MusicActivity.this);
             musicService.setAutoPlayListener(MusicActivity.this);
-            musicService.setActivityAttached(true);
-            musicService.setSongs(songs);
+            musicService.setStreaming(true);
+            musicService.setTrackList(songs);
             musicService.setCurrentIndex(currentIndex);
             serviceConnected = true;
             if (musicService != null) {
@@ -190,7 +190,7 @@ public class MusicActivity extends AppCompatActivity implements BackgroundSoundS
                     startPlayback(0);
                 } else {
                     // Opened from the notification: the song is already playing, only restore the duration
-                    int duration = musicService.getDuration();
+                    int duration = musicService.getDurationSeconds();
                     fromNotification = false;
                     progressSlider.setEnabled(true);
                     totalTimeText.setText(formatTime(duration));
@@ -244,14 +244,14 @@ public class MusicActivity extends AppCompatActivity implements BackgroundSoundS
 
     /**
      * Album art always comes from currentIndex. The startIndex argument is passed straight to
-     * play() and does not choose the track. The current playback is stopped before the new one
+     * startPlayback() and does not choose the track. The current playback is stopped before the new one
      * starts.
      */
     private void startPlayback(int startIndex) {
         loadAlbumArt(songs.get(currentIndex).getImageHost() + songs.get(currentIndex).getImageName(), blurAlbumArt, albumArt, songs.get(currentIndex).getImageHost() + songs.get(currentIndex).getImageName());
-        musicService.stopPlayback();
+        musicService.cancelProgressUpdates();
         setControlsVisible(true);
-        musicService.play(startIndex);
+        musicService.startPlayback(startIndex);
     }
 
 
@@ -260,9 +260,9 @@ public class MusicActivity extends AppCompatActivity implements BackgroundSoundS
 
     @Override
     public void onBackPressed() {
-        // Reopens the main screen when MainActivity.isRunning is false, so going back does not
+        // Reopens the main screen when MainActivity.isActive is false, so going back does not
         // leave the app without it.
-        if (!MainActivity.isRunning) {
+        if (!MainActivity.isActive) {
             startActivity(new Intent(this, MainActivity.class));
         }
         super.onBackPressed();
@@ -272,9 +272,9 @@ public class MusicActivity extends AppCompatActivity implements BackgroundSoundS
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_music_player);
-        // The sender must use this exact action string, including the trailing space, for the
-        // broadcast to close this screen.
-        registerReceiver(finishReceiver, new IntentFilter("musiconline "));
+        // The service's stop action sends this exact action string, which closes this screen.
+        // It is unregistered in onDestroy.
+        registerReceiver(finishReceiver, new IntentFilter("musiconline"));
         Paper.init(this);
         adView = new AdView(this, getString(R.string.banneradidbottom), AdSize.BANNER_HEIGHT_50);
         LinearLayout adContainer = findViewById(R.id.banner_container);
@@ -295,16 +295,16 @@ public class MusicActivity extends AppCompatActivity implements BackgroundSoundS
 
         if (i != null) {
             if (i.getAction() != null) {
-                // This action is the one this activity sets on the service intent's notification
-                // path. It makes onServiceConnected skip restarting playback.
-                if (i.getAction().equals("com.example.customnotification.action.main")) {
+                // This action is the one the service's notification sets on its intent. It makes
+                // onServiceConnected skip restarting playback.
+                if (i.getAction().equals("com.marothiatechs.customnotification.action.main")) {
                     fromNotification = true;
                 }
             }
         }
         // Extras from the caller replace the queue and position and are persisted with Paper. A
         // launch without extras restores the last persisted queue and position instead.
-        if (i != null && ((ArrayList<Track>) i.getParcelableArrayListExtra("data")) != null) {
+        if (i != null && ((ArrayList<Track>) i.<Track>getParcelableArrayListExtra("data")) != null) {
             songs = i.getParcelableArrayListExtra("data");
             currentIndex = i.getIntExtra("position", 0);
             Paper.book().write("data", songs);
@@ -603,7 +603,7 @@ public class MusicActivity extends AppCompatActivity implements BackgroundSoundS
         if (serviceIntent == null) {
             if (serviceBound == false) {
                 serviceIntent = new Intent(this, BackgroundSoundServiceOffline.class);
-                serviceIntent.setAction("com.example.customnotification.action.startforeground");
+                serviceIntent.setAction("com.marothiatechs.customnotification.action.startforeground");
                 startService(serviceIntent);
                 // serviceBound records whether binding succeeded, and onDestroy unbinds only in
                 // that case.
@@ -622,7 +622,7 @@ public class MusicActivity extends AppCompatActivity implements BackgroundSoundS
         if (musicService != null) {
             // Tells the service the screen is no longer visible. It is skipped when the service
             // was never connected or was already released.
-            musicService.onActivityStopped();
+            musicService.refresh();
         }
     }
 
@@ -635,7 +635,7 @@ public class MusicActivity extends AppCompatActivity implements BackgroundSoundS
     public void songPicked(View view) {
         // The view tag must parse as an integer queue index, or parseInt throws.
         musicService.setCurrentIndex(Integer.parseInt(view.getTag().toString()));
-        musicService.play(0);
+        musicService.startPlayback(0);
     }
 
     /**

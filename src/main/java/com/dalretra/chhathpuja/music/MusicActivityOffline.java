@@ -39,7 +39,7 @@ import java.util.ArrayList;
 
 /**
  * All seven service listeners are registered on this instance in onServiceConnected, so the
- * service calls back here while bound; onStop calls detachUi on it.
+ * service calls back here while bound; onStop calls refresh on it.
  */
 public class MusicActivityOffline extends AppCompatActivity implements BackgroundSoundServiceOffline.ProgressListener, BackgroundSoundServiceOffline.ControlsListener, BackgroundSoundServiceOffline.DurationListener,
         BackgroundSoundServiceOffline.PlayStateListener, BackgroundSoundServiceOffline.SongChangeListener, BackgroundSoundServiceOffline.FirstPlayListener, BackgroundSoundServiceOffline.AutoPlayListener {
@@ -86,14 +86,14 @@ public class MusicActivityOffline extends AppCompatActivity implements Backgroun
             playerService.setSongChangeListener(MusicActivityOffline.this);
             playerService.setFirstPlayListener(MusicActivityOffline.this);
             playerService.setAutoPlayListener(MusicActivityOffline.this);
-            // Auto-start is switched off; playback in this activity is begun explicitly through
-            // startPlayback below.
-            playerService.setAutoStart(false);
-            // The list must be handed over before selectSong, because the position indexes into
+            // Streaming is switched off, so the service plays the decrypted local file that
+            // startPlayback below starts.
+            playerService.setStreaming(false);
+            // The list must be handed over before setCurrentIndex, because the position indexes into
             // this list.
-            playerService.setSongs(songList);
+            playerService.setTrackList(songList);
 
-            playerService.selectSong(position);
+            playerService.setCurrentIndex(position);
             serviceConnected = true;
             if (playerService != null) {
 
@@ -105,7 +105,7 @@ public class MusicActivityOffline extends AppCompatActivity implements Backgroun
                     startPlayback(0);
 
                 } else {
-                    int dur = playerService.getDuration();
+                    int dur = playerService.getDurationSeconds();
                     openedFromNotification = false;
                     progressSlider.setEnabled(true);
                     totalTimeText.setText(formatTime(dur));
@@ -122,14 +122,14 @@ public class MusicActivityOffline extends AppCompatActivity implements Backgroun
     };
 
     /**
-     * Requires a connected service. The song is loaded before playFrom so the start time applies
+     * Requires a connected service. The progress loop is stopped before startPlayback so the start time applies
      * to the newly selected track.
      */
     private void startPlayback(int time) {
         loadAlbumArt(songList.get(position).getImageHost() + songList.get(position).getImageName(), blurredAlbumArt, albumArt, songList.get(position).getImageHost() + songList.get(position).getImageName());
-        playerService.loadSong();
+        playerService.cancelProgressUpdates();
         setControlsVisible(true);
-        playerService.playFrom(time);
+        playerService.startPlayback(time);
     }
 
     /**
@@ -152,7 +152,7 @@ public class MusicActivityOffline extends AppCompatActivity implements Backgroun
         @Override
         public void onClick(View view) {
             if (!isPlaying) {
-                playPauseView.play();
+                playPauseView.setPlayingState();
                 if (isFirstPlay) {
                     startPlayback(0);
 
@@ -162,7 +162,7 @@ public class MusicActivityOffline extends AppCompatActivity implements Backgroun
                 }
                 isPlaying = true;
             } else {
-                playPauseView.pause();
+                playPauseView.setPausedState();
 
                 if (playerService.isPlaying())
                     playerService.pause();
@@ -180,13 +180,13 @@ public class MusicActivityOffline extends AppCompatActivity implements Backgroun
         Glide.with(MusicActivityOffline.this)
                 .load(url)
                 .apply(new RequestOptions()
-                        .a(R.mipmap.ic_launcher))
+                        .placeholder(R.mipmap.ic_launcher))
                 .into(view);
 
         Glide.with(MusicActivityOffline.this)
                 .load(url2)
                 .apply(new RequestOptions()
-                        .a(R.mipmap.ic_launcher))
+                        .placeholder(R.mipmap.ic_launcher))
                 .into(artview);
     }
 
@@ -212,7 +212,7 @@ public class MusicActivityOffline extends AppCompatActivity implements Backgroun
 
 
     @Override
-    public void setFirstPlay(boolean play) {
+    public void setAutoPlay(boolean play) {
         isFirstPlay = play;
     }
 
@@ -221,11 +221,11 @@ public class MusicActivityOffline extends AppCompatActivity implements Backgroun
      * the same units formatTime receives.
      */
     @Override
-    public void onSongPrepared(int duration) {
+    public void onDurationReady(int duration) {
         progressSlider.setEnabled(true);
         totalTimeText.setText(formatTime(duration));
         progressSlider.setMax(duration);
-        playPauseView.play();
+        playPauseView.setPlayingState();
         isPlaying = true;
     }
 
@@ -248,7 +248,7 @@ public class MusicActivityOffline extends AppCompatActivity implements Backgroun
     public void onSongChanged(int position) {
         if (playerService != null) {
             this.position = position;
-            playPauseView.play();
+            playPauseView.setPlayingState();
             isPlaying = true;
             loadAlbumArt(songList.get(position).getImageHost() + songList.get(position).getImageName(), blurredAlbumArt, albumArt, songList.get(position).getImageHost() + songList.get(position).getImageName());
 
@@ -256,8 +256,8 @@ public class MusicActivityOffline extends AppCompatActivity implements Backgroun
     }
 
     @Override
-    public void onPlaybackComplete() {
-        playPauseView.pause();
+    public void onPlaybackReset() {
+        playPauseView.setPausedState();
         progressSlider.setValue(0);
         // Uses the same "00.00" form that formatTime produces for 0.
         progressTimeText.setText("00.00");
@@ -300,7 +300,7 @@ public class MusicActivityOffline extends AppCompatActivity implements Backgroun
         // The notification's action marks a reopen, so onServiceConnected will not restart the
         // track.
         if (incomingIntent != null && incomingIntent.getAction() != null) {
-            if (incomingIntent.getAction().equals("com.example.customnotification.action.main")) {
+            if (incomingIntent.getAction().equals("com.marothiatechs.customnotification.action.main")) {
                 openedFromNotification = true;
             }
         }
@@ -365,7 +365,7 @@ public class MusicActivityOffline extends AppCompatActivity implements Backgroun
 
         playPauseView.setOnClickListener(playPauseClickListener);
 
-        // Stays disabled until onSongPrepared or the notification path supplies a duration.
+        // Stays disabled until onDurationReady or the notification path supplies a duration.
         progressSlider.setEnabled(false);
 
         progressSlider.setOnValueChangedListener(new Slider.ValueChangedListener() {
@@ -385,7 +385,7 @@ public class MusicActivityOffline extends AppCompatActivity implements Backgroun
                     position = position + 1;
                 } else
                     position = 0;
-                playerService.selectSong(position);
+                playerService.setCurrentIndex(position);
                 textSongName.setText(songList.get(position).getTitle());
                 textSongAlb.setText(songList.get(position).getSection());
                 Paper.book().write("position", position);
@@ -401,7 +401,7 @@ public class MusicActivityOffline extends AppCompatActivity implements Backgroun
                     position = position - 1;
                 } else
                     position = songList.size() - 1;
-                playerService.selectSong(position);
+                playerService.setCurrentIndex(position);
                 textSongName.setText(songList.get(position).getTitle());
                 textSongAlb.setText(songList.get(position).getSection());
                 Paper.book().write("position", position);
@@ -453,7 +453,7 @@ public class MusicActivityOffline extends AppCompatActivity implements Backgroun
             if (!serviceBound) {
 
                 serviceIntent = new Intent(MusicActivityOffline.this, BackgroundSoundServiceOffline.class);
-                serviceIntent.setAction("com.example.customnotification.action.startforeground");
+                serviceIntent.setAction("com.marothiatechs.customnotification.action.startforeground");
                 // Starting the service as well as binding it keeps it running after this activity
                 // unbinds.
                 startService(serviceIntent);
@@ -470,7 +470,7 @@ public class MusicActivityOffline extends AppCompatActivity implements Backgroun
 
         // The binding is kept across onStop; it is released only in onDestroy.
         if (playerService != null)
-            playerService.detachUi();
+            playerService.refresh();
 
     }
 
@@ -479,7 +479,7 @@ public class MusicActivityOffline extends AppCompatActivity implements Backgroun
      * throw.
      */
     public void songPicked(View view) {
-        playerService.selectSong(Integer.parseInt(view.getTag().toString()));
-        playerService.playFrom(0);
+        playerService.setCurrentIndex(Integer.parseInt(view.getTag().toString()));
+        playerService.startPlayback(0);
     }
 }

@@ -48,7 +48,7 @@ public class MusicListFragment extends Fragment {
     public static MusicListFragment newInstance() {
         MusicListFragment fragment = new MusicListFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -60,8 +60,8 @@ public class MusicListFragment extends Fragment {
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onDestroyView() {
+        super.onDestroyView();
         isFirstLoad = true;
     }
 
@@ -91,12 +91,12 @@ public class MusicListFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
         // The adapter holds this same songGroups list, so every add or remove below is followed by
         // a call on the adapter.
-        songAdapter = new SectionAdapter(r(), songGroups, recentlyPlayed);
-        recyclerView.setLayoutManager(new LinearLayoutManager(r(), LinearLayoutManager.VERTICAL, false));
+        songAdapter = new SectionAdapter(getActivity(), songGroups, recentlyPlayed);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(songAdapter);
         shimmerLayout = view.findViewById(R.id.shimmerLayout);
-        shimmerLayout.b();
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        shimmerLayout.startShimmer();
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -107,7 +107,7 @@ public class MusicListFragment extends Fragment {
                         return;
                     }
                     LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                    if (layoutManager.q() == layoutManager.I() - 3) {
+                    if (layoutManager.findLastVisibleItemPosition() == layoutManager.getItemCount() - 3) {
                         // Append a loading placeholder and request the next page
                         ArrayList<Track> tracks = new ArrayList<>();
                         Track emptySong = new Track();
@@ -119,7 +119,7 @@ public class MusicListFragment extends Fragment {
                         new Handler().post(new Runnable() {
                             @Override
                             public void run() {
-                                recyclerView.getAdapter().c(songGroups.size() - 1);
+                                recyclerView.getAdapter().notifyItemInserted(songGroups.size() - 1);
 
                             }
                         });
@@ -146,34 +146,34 @@ public class MusicListFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
 
     public void loadPage(int index) {
         MusicFetcher fetcher = new MusicFetcher();
-        fetcher.fetchBhaktiSongs(r(), index);
+        fetcher.fetchBhaktiSongs(getActivity(), index);
     }
 
 
     @Override
-    public void h() {
-        super.h();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void i() {
-        super.i();
-        EventBus.getDefault().a(this);
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void j() {
-        super.j();
-        EventBus.getDefault().b(this);
+    public void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -209,7 +209,7 @@ public class MusicListFragment extends Fragment {
                 if (currentCount != 0) {
                     // Replace the loading placeholder with the new page
                     songGroups.remove(currentCount - 1);
-                    recyclerView.getAdapter().a(currentCount - 1, songGroups.size() - currentCount);
+                    recyclerView.getAdapter().notifyItemRangeInserted(currentCount - 1, songGroups.size() - currentCount);
                 } else {
                     recyclerView.setAdapter(songAdapter);
 
@@ -221,7 +221,7 @@ public class MusicListFragment extends Fragment {
             } else {
                 // No more pages: drop the placeholder and stop loading
                 songGroups.remove(currentCount - 1);
-                recyclerView.getAdapter().d();
+                recyclerView.getAdapter().notifyDataSetChanged();
                 canLoadMore = false;
             }
         } catch (Exception e) {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.o;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.dalretra.chhathpuja.morefragment.GridListFragment;
 import com.dalretra.chhathpuja.music.model.Track;
@@ -153,8 +153,8 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // Any exception from this setup is only logged, and the carousel is still
                     // bound below.
                     try {
-                        o snapHelper = new o();
-                        snapHelper.a(sh.recyclerView);
+                        LinearSnapHelper snapHelper = new LinearSnapHelper();
+                        snapHelper.attachToRecyclerView(sh.recyclerView);
                     }
                     catch (Exception e){
                         e.printStackTrace();
@@ -175,7 +175,7 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         if (scrollPosition == tracks.size() - 1) {
                             scrollPosition = 1;
                         }
-                        sh.recyclerView.c(scrollPosition++);
+                        sh.recyclerView.smoothScrollToPosition(scrollPosition++);
                     }
                 };
                 // The adapter has only one timer. Later header binds schedule nothing new, and the
@@ -293,8 +293,8 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
     }
     @Override
-    public void b(RecyclerView recyclerView) {
-        super.b(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
         //Destroying adview to save resources
         if (bannerAd != null)
             bannerAd.destroy();

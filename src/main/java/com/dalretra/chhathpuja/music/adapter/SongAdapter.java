@@ -97,7 +97,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // drawable passed to the options is set on the request.
             Glide.with(context)
                     .load(songs.get(position).getImageHost()+songs.get(position).getImageName())
-                    .apply(new RequestOptions().a(R.drawable.rectangle_shape))
+                    .apply(new RequestOptions().placeholder(R.drawable.rectangle_shape))
                     .into(rowView.imageView);
         }
         else if (holder instanceof SongHolder) {
@@ -108,7 +108,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             Glide.with(context)
                     .load(songs.get(position).getImageHost()+songs.get(position).getImageName())
-                    .apply(new RequestOptions().a(R.drawable.rectangle_shape))
+                    .apply(new RequestOptions().placeholder(R.drawable.rectangle_shape))
                     .into(rowView.imageView);
         }
 
@@ -136,7 +136,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // A match is found by id, ignoring case. When one is found, the remove menu is
                     // used and favIndex records where the match sits.
                     for (int i=0;i<favorites.size();i++){
-                        if (favorites.get(i).getId().equalsIgnoreCase(songs.get(e()).getId())){
+                        if (favorites.get(i).getId().equalsIgnoreCase(songs.get(getAdapterPosition()).getId())){
                             isFavorite=false;
                             favIndex=i;
                             menu.getMenuInflater().inflate(R.menu.moremenuremovefav,menu.getMenu());
@@ -155,8 +155,8 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 // A new favorite gets section id nextFavKey+1, and that same value
                                 // is stored as the next key, so keys run 1, 2, 3 and so on.
                                 // Sorting with reverseOrder requires Track to be Comparable.
-                                songs.get(e()).setSectionId(nextFavKey+1+"");
-                                favorites.add(songs.get(e()));
+                                songs.get(getAdapterPosition()).setSectionId(nextFavKey+1+"");
+                                favorites.add(songs.get(getAdapterPosition()));
                                 Collections.sort(favorites, Collections.<Track>reverseOrder());
 
                                 Paper.book().write("favList",favorites);
@@ -190,7 +190,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     catch (Exception e){
                         e.printStackTrace();
                     }
-                    Track track=songs.get(e());
+                    Track track=songs.get(getAdapterPosition());
                     // An existing entry with the same id is removed first, so each track appears
                     // at most once.
                     for (int i=0;i<recentSections.size();i++){
@@ -213,9 +213,9 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     rkey=rkey+1;
                     Paper.book().write("pkeyRecently",rkey);
                     Paper.book().write("recentlyPlayedMusic",overAllRecentSection);
-                    // The player receives the whole song list plus the value of e().
+                    // The player receives the whole song list plus the value of getAdapterPosition().
                     Intent intent = new Intent(context, MusicActivity.class);
-                    intent.putExtra("position", e());
+                    intent.putExtra("position", getAdapterPosition());
                     Bundle bundle = new Bundle();
                     bundle.putParcelableArrayList("data",  songs);
                     intent.putExtras(bundle);
@@ -247,7 +247,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     catch (Exception e){
                         e.printStackTrace();
                     }
-                    Track track=songs.get(e());
+                    Track track=songs.get(getAdapterPosition());
                     for (int i=0;i<recentSections.size();i++){
                         if (recentSections.get(i).getId().equalsIgnoreCase(track.getId())){
                             recentSections.remove(i);
@@ -265,7 +265,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     Paper.book().write("pkeyRecently",rkey);
                     Paper.book().write("recentlyPlayedMusic",overAllRecentSection);
                     Intent intent = new Intent(context, MusicActivity.class);
-                    intent.putExtra("position", e());
+                    intent.putExtra("position", getAdapterPosition());
                     Bundle bundle = new Bundle();
                     bundle.putParcelableArrayList("data",  songs);
                     intent.putExtras(bundle);

@@ -85,7 +85,7 @@ public class BackgroundSoundServiceOffline extends Service implements MediaPlaye
     int mutedColor;
     int darkMutedColor;
     Bitmap albumArt = null;
-    private static String algorithm = "AES";
+    private static String algorithm = "AES/CBC/PKCS5Padding";
 
 
     // White text on dark backgrounds, black text otherwise
@@ -594,16 +594,16 @@ public class BackgroundSoundServiceOffline extends Service implements MediaPlaye
                     @Override
                     public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                         BackgroundSoundServiceOffline.this.albumArt = bitmap;
-                        androidx.f.a.b.a(bitmap).a(new androidx.f.a.b.c() {
+                        androidx.palette.graphics.Palette.from(bitmap).generate(new androidx.palette.graphics.Palette.PaletteAsyncListener() {
                             @Override
-                            public void a(androidx.f.a.b palette) {
+                            public void onGenerated(androidx.palette.graphics.Palette palette) {
                                 BackgroundSoundServiceOffline.this.paletteIndex = 0;
-                                BackgroundSoundServiceOffline.this.vibrantColor = palette.a(BackgroundSoundServiceOffline.this.paletteIndex);
-                                BackgroundSoundServiceOffline.this.darkVibrantColor = palette.b(BackgroundSoundServiceOffline.this.paletteIndex);
-                                BackgroundSoundServiceOffline.this.backgroundColor = palette.c(BackgroundSoundServiceOffline.this.paletteIndex);
-                                BackgroundSoundServiceOffline.this.lightVibrantColor = palette.d(BackgroundSoundServiceOffline.this.paletteIndex);
-                                BackgroundSoundServiceOffline.this.mutedColor = palette.e(BackgroundSoundServiceOffline.this.paletteIndex);
-                                BackgroundSoundServiceOffline.this.darkMutedColor = palette.f(BackgroundSoundServiceOffline.this.paletteIndex);
+                                BackgroundSoundServiceOffline.this.vibrantColor = palette.getVibrantColor(BackgroundSoundServiceOffline.this.paletteIndex);
+                                BackgroundSoundServiceOffline.this.darkVibrantColor = palette.getDarkVibrantColor(BackgroundSoundServiceOffline.this.paletteIndex);
+                                BackgroundSoundServiceOffline.this.backgroundColor = palette.getDominantColor(BackgroundSoundServiceOffline.this.paletteIndex);
+                                BackgroundSoundServiceOffline.this.lightVibrantColor = palette.getLightVibrantColor(BackgroundSoundServiceOffline.this.paletteIndex);
+                                BackgroundSoundServiceOffline.this.mutedColor = palette.getMutedColor(BackgroundSoundServiceOffline.this.paletteIndex);
+                                BackgroundSoundServiceOffline.this.darkMutedColor = palette.getDarkMutedColor(BackgroundSoundServiceOffline.this.paletteIndex);
                                 // The notification is redrawn only after all colors are set, so
                                 // the new background and its contrasting text apply together.
                                 BackgroundSoundServiceOffline.this.updateNotification(0);

@@ -62,7 +62,7 @@ public class DownloadResultReceiver extends BroadcastReceiver {
 
         byte[] keyBytes = key.getEncoded();
         SecretKeySpec secretKeySpec = new SecretKeySpec(keyBytes, 0, keyBytes.length, algorithm);
-        final Cipher cipher = Cipher.getInstance(algorithm);
+        final Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         IvParameterSpec ivParameterSpec = new IvParameterSpec(new byte[cipher.getBlockSize()]);
         cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivParameterSpec);
         return cipher.doFinal(message);
@@ -101,15 +101,15 @@ public class DownloadResultReceiver extends BroadcastReceiver {
             ArrayList<Track> trackList = new ArrayList<>();
             ArrayList<Track> dList = Paper.book().read("downList", trackList);
             Track track = new Track();
-            track.setFileNameSave(fileNameSave);
+            track.setTitle(fileNameSave);
             track.setAlbum(album);
             track.setSection(section);
-            track.setKey(base64Key);
-            track.setFileName(fileName);
-            track.setImgHost(imgHost);
-            track.setImgName(imgName);
+            track.setId(base64Key);
+            track.setAudioName(fileName);
+            track.setImageHost(imgHost);
+            track.setImageName(imgName);
             track.setFolderPath(Environment.getExternalStorageDirectory() + java.io.File.separator + "InnovateMusic" + java.io.File.separator);
-            track.setId((primarykeyplaylist + 1) + "");
+            track.setSectionId((primarykeyplaylist + 1) + "");
             dList.add(track);
             Collections.sort(dList, Collections.<Track>reverseOrder());
             Paper.book().write("downList", dList);
@@ -199,33 +199,33 @@ public class DownloadResultReceiver extends BroadcastReceiver {
                         "85")
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                                 R.mipmap.ic_launcher))
-                        .a(R.drawable.player) // notification icon
-                        .a("Download Completed") // title for notification
+                        .setSmallIcon(R.drawable.player) // notification icon
+                        .setContentTitle("Download Completed") // title for notification
                         .setProgress(0, 0, false)
-                        .b(1)
-                        .b(true)
-                        .c(true)
+                        .setPriority(1)
+                        .setOnlyAlertOnce(true)
+                        .setAutoCancel(true)
                         .setVibrate(new long[]{0})
-                        .b(fileNameSave)
+                        .setContentText(fileNameSave)
                 ;
 
             } else {
                 mBuilder = new NotificationCompat.Builder(context)
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                                 R.mipmap.ic_launcher))
-                        .a(R.drawable.player) // notification icon
-                        .a("Download Completed") // title for notification
+                        .setSmallIcon(R.drawable.player) // notification icon
+                        .setContentTitle("Download Completed") // title for notification
                         .setProgress(0, 0, false)
-                        .b(1)
-                        .b(true)
-                        .c(true)
+                        .setPriority(1)
+                        .setOnlyAlertOnce(true)
+                        .setAutoCancel(true)
                         .setVibrate(new long[]{0})
-                        .b(fileNameSave)
+                        .setContentText(fileNameSave)
                 ;
             }
             NotificationManager mNotifyMgr =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotifyMgr.notify(45, mBuilder.b());
+            mNotifyMgr.notify(45, mBuilder.build());
 
             saveEncrypted(loadEncrypted());
         } else {

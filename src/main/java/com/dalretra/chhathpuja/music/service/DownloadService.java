@@ -151,15 +151,15 @@ public class DownloadService extends IntentService {
                         "85")
                         .setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
                                 R.mipmap.ic_launcher))
-                        .a(R.drawable.player) // notification icon
-                        .a(fileNameSave)//title
-                        .a(pendingIntentCancel)
+                        .setSmallIcon(R.drawable.player) // notification icon
+                        .setContentTitle(fileNameSave)//title
+                        .setContentIntent(pendingIntentCancel)
                         .setProgress(100, 0, false)
-                        .b(0)
-                        .b(true)
+                        .setPriority(0)
+                        .setOnlyAlertOnce(true)
 
-                        .a(true)
-                        .a(new NotificationCompat.Action(R.mipmap.ic_launcher, "Cancel", pendingIntentCancel))
+                        .setOngoing(true)
+                        .addAction(new NotificationCompat.Action(R.mipmap.ic_launcher, "Cancel", pendingIntentCancel))
                         .setVibrate(new long[]{0})
                 ;
 
@@ -169,22 +169,22 @@ public class DownloadService extends IntentService {
                 mBuilder = new NotificationCompat.Builder(this)
                         .setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
                                 R.mipmap.ic_launcher))
-                        .a(R.drawable.player) // notification icon
+                        .setSmallIcon(R.drawable.player) // notification icon
                         .setVibrate(new long[]{0})
-                        .b(true)
+                        .setOnlyAlertOnce(true)
 
-                        .a(true)
-                        .b(0)
-                        .a(new NotificationCompat.Action(R.mipmap.ic_launcher, "Cancel", pendingIntentCancel))
-                        .a(fileNameSave) // title for notification
-                        .a(pendingIntentCancel)
+                        .setOngoing(true)
+                        .setPriority(0)
+                        .addAction(new NotificationCompat.Action(R.mipmap.ic_launcher, "Cancel", pendingIntentCancel))
+                        .setContentTitle(fileNameSave) // title for notification
+                        .setContentIntent(pendingIntentCancel)
                         .setProgress(100, 0, false)
                         .setVibrate((long[]) null)
 
                 ;
             }
 
-            mBuilder.b("downloading...");
+            mBuilder.setContentText("downloading...");
             NotificationManager mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 
@@ -194,8 +194,8 @@ public class DownloadService extends IntentService {
                 if (lenghtOfFile > 0) {
                     Double value = (total / lenghtOfFile) * 100;
                     mBuilder.setProgress(100, value.intValue(), false);
-                    mBuilder.b(value.intValue() + "%");
-                    mNotifyManager.notify(notificationId, mBuilder.b());
+                    mBuilder.setContentText(value.intValue() + "%");
+                    mNotifyManager.notify(notificationId, mBuilder.build());
                 }
             }
             result = -1;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.o;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.dalretra.chhathpuja.morefragment.GridListFragment;
 import com.dalretra.chhathpuja.video.model.VideoItem;
@@ -226,8 +226,8 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             itemHolder.recyclerView.setHasFixedSize(true);
             if(position == 0){
                 try {
-                    o snapHelper= new o();
-                    snapHelper.a(itemHolder.recyclerView);
+                    LinearSnapHelper snapHelper= new LinearSnapHelper();
+                    snapHelper.attachToRecyclerView(itemHolder.recyclerView);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -245,7 +245,7 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     if(carouselPosition == items.size()-1){
                         carouselPosition = 1;
                     }
-                    itemHolder.recyclerView.c(carouselPosition++);
+                    itemHolder.recyclerView.smoothScrollToPosition(carouselPosition++);
                 }
             };
 

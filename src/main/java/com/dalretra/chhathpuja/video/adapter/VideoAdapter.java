@@ -108,7 +108,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // any separator it needs.
             Glide.with(context)
                     .load(items.get(position).getImageHost() + items.get(position).getImageName())
-                    .apply(new RequestOptions().a(R.drawable.rectangle_shape))
+                    .apply(new RequestOptions().placeholder(R.drawable.rectangle_shape))
                     .into(((VideoViewHolder) holder).imageView);
 
         }
@@ -120,7 +120,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             Glide.with(context)
                     .load(items.get(position).getImageHost() + items.get(position).getImageName())
-                    .apply(new RequestOptions().a(R.drawable.rectangle_shape))
+                    .apply(new RequestOptions().placeholder(R.drawable.rectangle_shape))
                     .into(((HeaderViewHolder) holder).imageView);
 
         }
@@ -153,7 +153,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     for(int i=0; i<favorites.size(); i++){
                         // Matching is by id, ignoring case. The first match decides, and its index
                         // is kept for removal.
-                        if(favorites.get(i).getId().equalsIgnoreCase(items.get(e()).getId())){
+                        if(favorites.get(i).getId().equalsIgnoreCase(items.get(getAdapterPosition()).getId())){
                             addToFavorites = false;
                             favoriteIndex = i;
                             menu.getMenuInflater().inflate(R.menu.moremenuremovefav, menu.getMenu());
@@ -167,7 +167,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
                             if(addToFavorites){
-                                VideoItem video = items.get(e());
+                                VideoItem video = items.get(getAdapterPosition());
                                 Track t = new Track();
                                 t.setId(video.getId());
                                 t.setTitle(video.getTitle());
@@ -219,7 +219,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    VideoItem currentItem = items.get(e());
+                    VideoItem currentItem = items.get(getAdapterPosition());
                     for(int i=0; i<recent.size(); i++){
                         if(recent.get(i).getId().equalsIgnoreCase(currentItem.getId())){
                             // Dropping the earlier entry with the same id (case ignored) keeps one
@@ -241,7 +241,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     recentItems.add(recent);
                     Paper.book().write("pkeyRecentlyv", primaryKey + 1);
                     Paper.book().write("recentlyPlayedVideo", recentItems);
-                    listener.onItemClick(e(),items.get(e()).getMediaName());
+                    listener.onItemClick(getAdapterPosition(),items.get(getAdapterPosition()).getMediaName());
                 }
             });
         }
@@ -270,7 +270,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    VideoItem currentItem = items.get(e());
+                    VideoItem currentItem = items.get(getAdapterPosition());
                     for(int i=0; i<recent.size(); i++){
                         if(recent.get(i).getId().equalsIgnoreCase(currentItem.getId())){
                             recent.remove(i);
@@ -286,7 +286,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     recentItems.add(recent);
                     Paper.book().write("pkeyRecentlyv", primaryKey + 1);
                     Paper.book().write("recentlyPlayedVideo", recentItems);
-                    listener.onItemClick(e(),items.get(e()).getMediaName());
+                    listener.onItemClick(getAdapterPosition(),items.get(getAdapterPosition()).getMediaName());
                 }
             });
         }

@@ -7,13 +7,13 @@ public class j {
   /**
    * Safe keys are kept here by c, so each key is hashed at most once while its entry is held.
    */
-  private final com.bumptech.glide.g.f<com.bumptech.glide.load.c, String> a_4 =
-      new com.bumptech.glide.g.f<>(1000L);
+  private final com.bumptech.glide.util.LruCache<com.bumptech.glide.load.Key, String> a_4 =
+      new com.bumptech.glide.util.LruCache<>(1000L);
   /**
    * SHA-256 must exist on every Java platform, so the RuntimeException only unwraps the checked
    * exception.
    */
-  private final androidx.core.f.e.a<a> b = com.bumptech.glide.g.a.a.b(10, new com.bumptech.glide.g.a.a.a_2() {
+  private final androidx.core.util.Pools.Pool<a> b = com.bumptech.glide.util.pool.FactoryPools.threadSafe(10, new com.bumptech.glide.util.pool.FactoryPools.Factory<a>() {
     public a a() {
       try {
         return new a(MessageDigest.getInstance("SHA-256"));
@@ -23,27 +23,27 @@ public class j {
     }
 
     @Override
-    public Object b() {
+    public a create() {
       return a();
     }
   });
 
-  private String b(com.bumptech.glide.load.c key) {
-    a digester = com.bumptech.glide.g.i.a(b.a());
+  private String b(com.bumptech.glide.load.Key key) {
+    a digester = com.bumptech.glide.util.Preconditions.checkNotNull(b.acquire());
     try {
-      key.a(digester.a);
+      key.updateDiskCacheKey(digester.a);
       // calling digest() also resets the digest, so no explicit reset is needed here
-      return com.bumptech.glide.g.j.a(digester.a.digest());
+      return com.bumptech.glide.util.Util.sha256BytesToHex(digester.a.digest());
     } finally {
       // Runs in finally, so the digester goes back to b even when key.a throws.
-      b.a(digester);
+      b.release(digester);
     }
   }
 
-  public String a(com.bumptech.glide.load.c key) {
+  public String a(com.bumptech.glide.load.Key key) {
     String safeKey;
     synchronized (a_4) {
-      safeKey = a_4.b(key);
+      safeKey = a_4.get(key);
     }
     // Only a miss digests, and that runs outside the lock, so two threads may both compute and
     // store the same string.
@@ -51,21 +51,21 @@ public class j {
       safeKey = b(key);
     }
     synchronized (a_4) {
-      a_4.b(key, safeKey);
+      a_4.put(key, safeKey);
     }
     return safeKey;
   }
 
-  private static final class a implements com.bumptech.glide.g.a.a.c {
+  private static final class a implements com.bumptech.glide.util.pool.FactoryPools.Poolable {
     final MessageDigest a;
-    private final com.bumptech.glide.g.a.c b = com.bumptech.glide.g.a.c.a();
+    private final com.bumptech.glide.util.pool.StateVerifier b = com.bumptech.glide.util.pool.StateVerifier.newInstance();
 
     a(MessageDigest messageDigest) {
       this.a = messageDigest;
     }
 
     @Override
-    public com.bumptech.glide.g.a.c d_() {
+    public com.bumptech.glide.util.pool.StateVerifier getVerifier() {
       return b;
     }
   }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 
-import androidx.core.a.a.f;
-import androidx.core.a.a_2;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Loads {@link Drawable Drawables} from a resource {@link Context}, using the given theme or,
@@ -42,7 +42,7 @@ public final class a {
     } catch (IllegalStateException e) {
       // Rethrow for the own package; otherwise load directly from the resource context.
       if (!context.getPackageName().equals(resourceContext.getPackageName())) {
-        return a_2.a(resourceContext, id);
+        return ContextCompat.getDrawable(resourceContext, id);
       }
       throw e;
     } catch (Resources.NotFoundException e) {
@@ -55,11 +55,11 @@ public final class a {
 
   private static Drawable b(Context context, int id, Resources.Theme theme) {
     // Wraps the context only when a theme is given; otherwise the context's own theme applies.
-    Context localContext = theme == null ? context : new androidx.appcompat.view.d(context, theme);
-    return androidx.appcompat.a.a.a.b(localContext, id);
+    Context localContext = theme == null ? context : new androidx.appcompat.view.ContextThemeWrapper(context, theme);
+    return androidx.appcompat.content.res.AppCompatResources.getDrawable(localContext, id);
   }
 
   private static Drawable c(Context context, int id, Resources.Theme theme) {
-    return f.a(context.getResources(), id, theme);
+    return ResourcesCompat.getDrawable(context.getResources(), id, theme);
   }
 }

@@ -1,0 +1,103 @@
+package com.dalretra.chhathpuja.music.service;
+
+import static com.dalretra.chhathpuja.TestSupport.await;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.dalretra.chhathpuja.TestSupport;
+import com.dalretra.chhathpuja.music.MusicActivityOffline;
+import com.dalretra.chhathpuja.music.model.Track;
+
+import io.paperdb.Paper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * A download from the content server stand-in, saved encrypted, then played by the offline player.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+    File folder;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.startServer();
+        TestSupport.resetPaper();
+        folder = new File(Environment.getExternalStorageDirectory(), "InnovateMusic");
+    }
+
+    private void download(String url) {
+        Intent intent = new Intent(TestSupport.app(), DownloadService.class);
+        intent.putExtra("filenamesave", "Chhathi Maiya Aarti");
+        intent.putExtra("album", "Aarti Sangrah");
+        intent.putExtra("section", "Aarti");
+        intent.putExtra("imghost", TestSupport.serverUrl() + "images/");
+        intent.putExtra("imgname", "cover1.png");
+        intent.putExtra("filename", "m4");
+        intent.putExtra("urlpath", url);
+        Robolectric.buildService(DownloadService.class, intent).create().get().onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aDownloadIsSavedEncryptedRecordedAndPlayedOffline() throws Exception {
+        byte[] served = Files.readAllBytes(new File("stubs/contentserver/media/m4.wav").toPath());
+        download(TestSupport.serverUrl() + "media/m4.wav");
+
+        File saved = new File(folder, "m4");
+        assertTrue(saved.exists());
+        assertFalse(new File(folder, "m41").exists());
+        assertFalse(java.util.Arrays.equals(served, Files.readAllBytes(saved.toPath())));
+        ArrayList<Track> downloads = Paper.book().read("downList", new ArrayList<Track>());
+        Track track = downloads.get(0);
+        assertEquals("Chhathi Maiya Aarti", track.getTitle());
+        assertEquals("m4", track.getAudioName());
+        assertEquals("cover1.png", track.getImageName());
+        assertEquals(16, Base64.getDecoder().decode(track.getId()).length);
+        NotificationManager notifications = (NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Download Completed", shadowOf(notifications).getNotification(45).extras.getString(Notification.EXTRA_TITLE));
+
+        // the offline player decrypts the file with the track's key and hands it to the player
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        BackgroundSoundServiceOffline service = Robolectric.buildService(BackgroundSoundServiceOffline.class).create().get();
+        shadowOf(TestSupport.app()).setComponentNameAndServiceForBindService(
+                new ComponentName(TestSupport.app(), BackgroundSoundServiceOffline.class), service.onBind(null));
+        Intent open = new Intent(TestSupport.app(), MusicActivityOffline.class);
+        open.putParcelableArrayListExtra("data", downloads);
+        Robolectric.buildActivity(MusicActivityOffline.class, open).setup();
+        await(() -> service.isPlaying());
+        File[] played = TestSupport.app().getCacheDir().listFiles((dir, name) -> name.startsWith("alexrivera"));
+        assertEquals(1, played.length);
+        assertArrayEquals(served, Files.readAllBytes(played[0].toPath()));
+    }
+
+    @Test
+    public void aFailedDownloadSaysSoAndRecordsNothing() {
+        download(TestSupport.serverUrl() + "media/missing.wav");
+        assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
+        assertTrue(Paper.book().read("downList", new ArrayList<Track>()).isEmpty());
+        assertFalse(new File(folder, "m4").exists());
+    }
+}

@@ -18,6 +18,7 @@ import com.dalretra.chhathpuja.MainActivity;
 import com.dalretra.chhathpuja.MainPagerAdapter;
 import com.dalretra.chhathpuja.TestSupport;
 import com.dalretra.chhathpuja.music.model.Track;
+import com.dalretra.chhathpuja.video.VideoListFragment;
 import com.devotional.bhaktisongs.R;
 
 import io.paperdb.Paper;
@@ -92,12 +93,14 @@ public class MusicListTest {
         TestSupport.stopServer();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MusicListFragment fragment = (MusicListFragment) ((MainPagerAdapter) ((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter()).getItem(0);
-        await(() -> fragment.errorView.getVisibility() == View.VISIBLE);
+        VideoListFragment videos = (VideoListFragment) ((MainPagerAdapter) ((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter()).getItem(1);
+        await(() -> fragment.errorView.getVisibility() == View.VISIBLE && videos.getView().findViewById(R.id.errorview).getVisibility() == View.VISIBLE);
         assertNotEquals("", fragment.errorMessageText.getText().toString());
 
         TestSupport.startServer();
         fragment.getView().findViewById(R.id.buttonRetry).performClick();
-        await(() -> fragment.recyclerView.getVisibility() == View.VISIBLE);
+        videos.getView().findViewById(R.id.buttonRetry).performClick();
+        await(() -> fragment.recyclerView.getVisibility() == View.VISIBLE && videos.getView().findViewById(R.id.list).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, fragment.errorView.getVisibility());
         assertEquals("header", sections(fragment).get(0));
     }

@@ -51,6 +51,7 @@ public class MusicPlayerTest {
 
     @Before
     public void setUp() throws Exception {
+        TestSupport.startServer();
         TestSupport.resetPaper();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         service = Robolectric.buildService(BackgroundSoundServiceOffline.class).create().get();
@@ -128,6 +129,8 @@ public class MusicPlayerTest {
     public void theNotificationShowsWhileTheScreenIsAwayAndItsActionsDriveThePlayer() throws Exception {
         controller.pause().stop();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
+        // the album art's palette colours the notification once it has loaded
+        await(() -> (int) ReflectionHelpers.getField(service, "backgroundColor") != 0);
 
         service.onStartCommand(new Intent("com.marothiatechs.customnotification.action.next"), 0, 0);
         assertPlays(2);

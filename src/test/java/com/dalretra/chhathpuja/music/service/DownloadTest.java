@@ -78,6 +78,9 @@ public class DownloadTest {
         assertEquals(16, Base64.getDecoder().decode(track.getId()).length);
         NotificationManager notifications = (NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Download Completed", shadowOf(notifications).getNotification(45).extras.getString(Notification.EXTRA_TITLE));
+        // the notification's Cancel action
+        Robolectric.buildIntentService(DownloadService.NotificationActionService.class).get().onHandleIntent(new Intent("Stop"));
+        assertEquals(null, shadowOf(notifications).getNotification(45));
 
         // the offline player decrypts the file with the track's key and hands it to the player
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));

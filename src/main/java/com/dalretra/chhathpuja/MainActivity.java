@@ -72,7 +72,7 @@ public static class MessageEvent { }
     Paper.book().write("screenwidth", screenWidth);
 
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-setSupportActionBar(toolbar);
+    setSupportActionBar(toolbar);
     AHBottomNavigation bottomNavigation = (AHBottomNavigation) findViewById(R.id.bottom_navigation);
 
     viewPager = (AHBottomNavigationViewPager) findViewById(R.id.view_pager);

@@ -31,12 +31,6 @@ public class MusicFetcher {
     public void fetchBhaktiSongs(Context context, int index) {
         new FetchTask(context, "songs?index=" + index) {
             @Override
-            Object parse(String json) {
-                return new Gson().fromJson(json, new TypeToken<ArrayList<ArrayList<Track>>>() {
-                }.getType());
-            }
-
-            @Override
             Object failure(String message) {
                 return new Label(message);
             }
@@ -48,12 +42,6 @@ public class MusicFetcher {
      */
     public void fetchMoreSongs(Context context, String section, int type) {
         new FetchTask(context, "more?type=" + type + "&section=" + Uri.encode(section)) {
-            @Override
-            Object parse(String json) {
-                return new Gson().fromJson(json, new TypeToken<ArrayList<ArrayList<Track>>>() {
-                }.getType());
-            }
-
             @Override
             Object failure(String message) {
                 return message;
@@ -84,7 +72,13 @@ public class MusicFetcher {
             url = context.getString(R.string.server_url) + path;
         }
 
-        abstract Object parse(String json);
+        /**
+         * A page as ArrayList<ArrayList<Track>>, the event of the music list and the more screen.
+         */
+        Object parse(String json) {
+            return new Gson().fromJson(json, new TypeToken<ArrayList<ArrayList<Track>>>() {
+            }.getType());
+        }
 
         abstract Object failure(String message);
 

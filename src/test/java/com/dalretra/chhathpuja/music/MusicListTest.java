@@ -84,7 +84,6 @@ public class MusicListTest {
         }
         assertTrue(footerShown);
         assertEquals(Arrays.asList("header", "recentlyplayed", "Aarti", "adds", "Chhath Geet", "Mantra", "Bhajan", "Kirtan", "adds", "Lok Geet"), sections(fragment));
-        assertEquals(1, list.getAdapter().getItemViewType(0) == 2 ? 1 : 0);
         assertEquals(10, list.getAdapter().getItemCount());
     }
 

@@ -32,10 +32,6 @@ public class ContentServer {
     private final File dir;
     private final HttpServer server;
 
-    public static void main(String[] args) throws IOException {
-        start(Integer.parseInt(args[0]), new File(args[1]));
-    }
-
     public static ContentServer start(int port, File dir) throws IOException {
         return new ContentServer(port, dir);
     }

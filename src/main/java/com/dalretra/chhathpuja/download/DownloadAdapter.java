@@ -79,10 +79,9 @@ public class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.rootView.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
-                    // position is captured when the row is bound, so it is the index as of that
-                    // bind, not after later inserts or removals.
+                    // The row's index at the time of the tap, after any inserts or removals.
                     Intent intent = new Intent(context, MusicActivityOffline.class);
-                    intent.putExtra("position", position);
+                    intent.putExtra("position", h.getAdapterPosition());
                     Bundle bundle = new Bundle();
                     //Add your data to bundle
                     bundle.putParcelableArrayList("data",  items );

@@ -123,11 +123,12 @@ public class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             favoriteViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Audio rows open MusicActivity with the whole list plus the tapped index.
+                    // Audio rows open MusicActivity with the whole list plus the row's index at
+                    // the time of the tap.
                     // Other rows pass getAudioName() to the listener as the video URL.
                     if (track.getType().equalsIgnoreCase("0")) {
                         Intent musicIntent = new Intent(context, MusicActivity.class);
-                        musicIntent.putExtra("position", position);
+                        musicIntent.putExtra("position", favoriteViewHolder.getAdapterPosition());
                         Bundle extras = new Bundle();
                         // This compiles only because Track is Parcelable. The whole favourites
                         // list goes into the extras.

@@ -63,4 +63,20 @@ public class DownloadFragmentTest {
         assertEquals("m5", Paper.book().read("downList", new ArrayList<Track>()).get(0).getId());
         assertEquals(View.GONE, fragment.noRecordView.getVisibility());
     }
+
+    @Test
+    public void aTapAfterASwipeRemoveOpensThePlayerAtTheRowsCurrentPosition() throws Exception {
+        Paper.book().write("downList", TestSupport.tracks("m4", "m5"));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DownloadFragment fragment = (DownloadFragment) ((MainPagerAdapter) ((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter()).getItem(3);
+        RecyclerView list = fragment.getView().findViewById(R.id.recycler_view);
+        await(() -> list.getChildCount() == 2);
+
+        fragment.onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT, 0);
+        await(() -> list.getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        Intent player = shadowOf(activity).getNextStartedActivity();
+        assertEquals(0, player.getIntExtra("position", -1));
+        assertEquals("m5", ((Track) player.getParcelableArrayListExtra("data").get(0)).getId());
+    }
 }

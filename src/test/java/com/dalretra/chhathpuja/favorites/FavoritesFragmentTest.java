@@ -67,4 +67,21 @@ public class FavoritesFragmentTest {
         await(() -> list.getChildCount() == 1);
         assertEquals("m4", Paper.book().read("favList", new ArrayList<Track>()).get(0).getId());
     }
+
+    @Test
+    public void aTapAfterASwipeRemoveOpensThePlayerAtTheRowsCurrentPosition() throws Exception {
+        Paper.book().write("favList", TestSupport.tracks("m4", "m5"));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FavoritesFragment fragment = (FavoritesFragment) ((MainPagerAdapter) ((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter()).getItem(2);
+        RecyclerView list = fragment.getView().findViewById(R.id.recycler_view);
+        await(() -> list.getChildCount() == 2);
+
+        fragment.onItemSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT, 0);
+        await(() -> list.getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        Intent player = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MusicActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(0, player.getIntExtra("position", -1));
+        assertEquals("m5", ((Track) player.getParcelableArrayListExtra("data").get(0)).getId());
+    }
 }

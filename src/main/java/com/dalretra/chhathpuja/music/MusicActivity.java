@@ -209,6 +209,8 @@ public class MusicActivity extends AppCompatActivity implements BackgroundSoundS
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The service has released its player, so onStop must not call it.
+            musicService = null;
             finish();
         }
     };

@@ -70,6 +70,8 @@ public class MusicActivityOffline extends AppCompatActivity implements Backgroun
     private BroadcastReceiver finishReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The service has released its player, so onStop must not call it.
+            playerService = null;
             finish();
         }
     };

@@ -30,6 +30,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.dalretra.chhathpuja.music.MusicActivity;
+import com.dalretra.chhathpuja.music.MusicActivityOffline;
 import com.dalretra.chhathpuja.music.model.Track;
 import com.dalretra.chhathpuja.music.utils.ArtworkUtils;
 import com.devotional.bhaktisongs.R;
@@ -176,7 +177,7 @@ public class BackgroundSoundServiceOffline extends Service implements MediaPlaye
         remoteViews.setTextColor(R.id.status_bar_track_name, textColorFor(backgroundColor));
         remoteViews.setTextColor(R.id.status_bar_artist_name, textColorFor(backgroundColor));
         remoteViews.setTextColor(R.id.status_bar_album_name, textColorFor(backgroundColor));
-        Intent intent = new Intent(this, MusicActivity.class);
+        Intent intent = new Intent(this, streaming ? MusicActivity.class : MusicActivityOffline.class);
         intent.setAction("com.marothiatechs.customnotification.action.main");
         intent.setFlags(67108864);
         // All PendingIntents here use request code 0. They stay distinct only because each intent

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -23,6 +24,7 @@ import io.paperdb.Paper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 
@@ -31,8 +33,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A download from the content server stand-in, saved encrypted, then played by the offline player.
@@ -40,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     File folder;
+    BackgroundSoundServiceOffline service;
 
     @Before
     public void setUp() throws Exception {
@@ -83,17 +89,50 @@ public class DownloadTest {
         assertEquals(null, shadowOf(notifications).getNotification(45));
 
         // the offline player decrypts the file with the track's key and hands it to the player
+        playOffline(downloads);
+        File[] played = TestSupport.app().getCacheDir().listFiles((dir, name) -> name.startsWith("alexrivera"));
+        assertEquals(1, played.length);
+        assertArrayEquals(served, Files.readAllBytes(played[0].toPath()));
+    }
+
+    /** Opens the offline player on the downloads, bound to a service the test holds. */
+    private ActivityController<MusicActivityOffline> playOffline(ArrayList<Track> downloads) throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
-        BackgroundSoundServiceOffline service = Robolectric.buildService(BackgroundSoundServiceOffline.class).create().get();
+        service = Robolectric.buildService(BackgroundSoundServiceOffline.class).create().get();
         shadowOf(TestSupport.app()).setComponentNameAndServiceForBindService(
                 new ComponentName(TestSupport.app(), BackgroundSoundServiceOffline.class), service.onBind(null));
         Intent open = new Intent(TestSupport.app(), MusicActivityOffline.class);
         open.putParcelableArrayListExtra("data", downloads);
-        Robolectric.buildActivity(MusicActivityOffline.class, open).setup();
+        ActivityController<MusicActivityOffline> screen = Robolectric.buildActivity(MusicActivityOffline.class, open).setup();
         await(() -> service.isPlaying());
-        File[] played = TestSupport.app().getCacheDir().listFiles((dir, name) -> name.startsWith("alexrivera"));
-        assertEquals(1, played.length);
-        assertArrayEquals(served, Files.readAllBytes(played[0].toPath()));
+        return screen;
+    }
+
+    @Test
+    public void theOfflineNotificationReopensTheOfflinePlayerAndItsCloseActionFinishesIt() throws Exception {
+        download(TestSupport.serverUrl() + "media/m4.wav");
+        playOffline(Paper.book().read("downList", new ArrayList<Track>())).pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        MediaPlayer player = ReflectionHelpers.getField(service, "mediaPlayer");
+        DataSource playing = shadowOf(player).getDataSource();
+
+        shadowOf(service).getLastForegroundNotification().contentIntent.send();
+        Intent opened = shadowOf(TestSupport.app()).getNextStartedActivity();
+        assertEquals(MusicActivityOffline.class.getName(), opened.getComponent().getClassName());
+        ActivityController<MusicActivityOffline> reopened = Robolectric.buildActivity(MusicActivityOffline.class, opened).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.isPlaying());
+        assertEquals(playing, shadowOf(player).getDataSource());
+        assertTrue(player.getCurrentPosition() >= 5000);
+
+        // the close action while the screen is in front: a released player throws as on a device
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        service.onStartCommand(new Intent("com.marothiatechs.customnotification.action.stopforeground"), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(reopened.get().isFinishing());
+        reopened.pause().stop().destroy();
+        NotificationManager notifications = (NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(null, shadowOf(notifications).getNotification(101));
     }
 
     @Test

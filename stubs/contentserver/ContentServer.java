@@ -26,9 +26,12 @@ import java.util.Map;
  * section is the header carousel, a section named "adds" is an ad row); past the end, one group
  * holding one track without a section, the end marker. GET more?type=0|1&section=S: that section
  * as one group. GET media/F and images/F: the files. Tracks come as the app's Track JSON.
+ * PAGE is 10 sections: the lists ask for the next page only when their third-last row becomes the
+ * last visible one while scrolling, so a page must be longer than a phone screen by more than
+ * three rows; with 6, a w411dp-h731dp screen already shows row 4 of 6 and the next page never loads.
  */
 public class ContentServer {
-    static final int PAGE = 6;
+    static final int PAGE = 10;
     private final File dir;
     private final HttpServer server;
 

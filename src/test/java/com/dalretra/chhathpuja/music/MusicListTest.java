@@ -88,6 +88,17 @@ public class MusicListTest {
     }
 
     @Test
+    public void scrolledToItsEndTheTabShowsEverySectionOfTheCatalogueInOrder() throws Exception {
+        MusicListFragment fragment = start();
+        for (int i = 0; i < 30; i++) {
+            fragment.recyclerView.scrollBy(0, 300);
+            await(() -> !sections(fragment).contains("skp"));
+        }
+        assertEquals(Arrays.asList("header", "Aarti", "adds", "Chhath Geet", "Mantra", "Bhajan", "Kirtan", "adds", "Lok Geet"), sections(fragment));
+        assertEquals(9, fragment.recyclerView.getAdapter().getItemCount());
+    }
+
+    @Test
     public void aFailedFetchShowsTheErrorAndRetryLoads() throws Exception {
         TestSupport.stopServer();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -81,6 +81,15 @@ public final class TestSupport {
         return tracks;
     }
 
+    /** The ids of 20 played items for tracks(...), newest (x20, the highest sectionId) first. */
+    public static String[] recentIds() {
+        String[] ids = new String[20];
+        for (int i = 0; i < 20; i++) {
+            ids[i] = "x" + (20 - i);
+        }
+        return ids;
+    }
+
     /** Paper keeps its book's folder across tests, so each test starts from an empty store. */
     public static void resetPaper() {
         Paper.init(app());

@@ -139,11 +139,11 @@ public class MoreAdapter extends RecyclerView.Adapter {
                         }
                         currentItem.setSectionId("" + recentSize);
                         items.add(currentItem);
-                        // Caps history at 20: the 21st entry pushes out index 0 before sorting.
-                        if (items.size() > 20) {
-                            items.remove(0);
-                        }
+                        // Caps history at 20: sorted newest first, the 21st entry drops the oldest, last one.
                         Collections.sort(items, Collections.reverseOrder());
+                        if (items.size() > 20) {
+                            items.remove(items.size() - 1);
+                        }
                         finalRecentMusic.add(items);
                         // The counter is written before the history, so a failed history write
                         // still uses up the number.
@@ -211,10 +211,10 @@ public class MoreAdapter extends RecyclerView.Adapter {
                         Track currentItem = holder.song;
                         currentItem.setSectionId("" + pKeyrecentlyv);
                         recentItems.add(currentItem);
-                        if (recentItems.size() > 20) {
-                            recentItems.remove(0);
-                        }
                         Collections.sort(recentItems, Collections.reverseOrder());
+                        if (recentItems.size() > 20) {
+                            recentItems.remove(recentItems.size() - 1);
+                        }
                         finalRecentMusic.add(recentItems);
                         Paper.book().write("pkeyRecentlyv", pKeyrecentlyv + 1);
 

@@ -52,13 +52,22 @@ public class GridListFragmentTest {
 
     @Test
     public void aSectionComesFromTheServerAndATapRecordsAndPlaysIt() throws Exception {
+        // 20 played tracks, x20 the newest: the tap keeps 20 and drops the oldest, x1
+        ArrayList<ArrayList<Track>> played = new ArrayList<>();
+        played.add(TestSupport.tracks(TestSupport.recentIds()));
+        Paper.book().write("recentlyPlayedMusic", played);
+        Paper.book().write("pkeyRecently", 21);
         GridListFragment screen = open(0, "Mantra");
         assertEquals(2, screen.recyclerView.getChildCount());
         screen.recyclerView.getChildAt(1).performClick();
         Intent player = shadowOf(screen).getNextStartedActivity();
         assertEquals(MusicActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(1, player.getIntExtra("position", -1));
-        assertEquals("m11", Paper.book().read("recentlyPlayedMusic", new ArrayList<ArrayList<Track>>()).get(0).get(0).getId());
+        ArrayList<Track> recent = Paper.book().read("recentlyPlayedMusic", new ArrayList<ArrayList<Track>>()).get(0);
+        assertEquals(20, recent.size());
+        assertEquals("m11", recent.get(0).getId());
+        assertEquals("x20", recent.get(1).getId());
+        assertEquals("x2", recent.get(19).getId());
 
         screen.recyclerView.getChildAt(0).findViewById(R.id.moreButton).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();

@@ -152,6 +152,9 @@ public class MusicListTest {
         recent = Paper.book().read("recentlyPlayedMusic", new ArrayList<ArrayList<Track>>()).get(0);
         assertEquals(20, recent.size());
         assertEquals("m6", recent.get(0).getId());
+        // the oldest is dropped, the previous newest stays
+        assertEquals("x20", recent.get(1).getId());
+        assertEquals("x2", recent.get(19).getId());
     }
 
     @Test

@@ -19,6 +19,8 @@ import com.dalretra.chhathpuja.TestSupport;
 import com.dalretra.chhathpuja.music.model.Track;
 import com.dalretra.chhathpuja.video.model.VideoItem;
 import com.devotional.bhaktisongs.R;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import io.paperdb.Paper;
 
@@ -60,12 +62,22 @@ public class VideoListTest {
         assertEquals("1", favourite.getType());
         assertEquals(TestSupport.serverUrl() + "media/v4.wav", favourite.getAudioName());
 
+        // 20 played videos, x20 the newest: the tap keeps 20 and drops the oldest, x1
+        ArrayList<ArrayList<Track>> played = new ArrayList<>();
+        played.add(TestSupport.tracks(TestSupport.recentIds()));
+        Paper.book().write("recentlyPlayedVideo", new Gson().fromJson(new Gson().toJson(played), new TypeToken<ArrayList<ArrayList<VideoItem>>>() {
+        }.getType()));
+        Paper.book().write("pkeyRecentlyv", 21);
         cards.getChildAt(0).performClick();
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoPlayer.class.getName(), open.getComponent().getClassName());
         String url = TestSupport.serverUrl() + "media/v3.wav";
         assertEquals(url, open.getStringExtra("url"));
-        assertEquals("v3", Paper.book().read("recentlyPlayedVideo", new ArrayList<ArrayList<VideoItem>>()).get(0).get(0).getId());
+        ArrayList<VideoItem> recent = Paper.book().read("recentlyPlayedVideo", new ArrayList<ArrayList<VideoItem>>()).get(0);
+        assertEquals(20, recent.size());
+        assertEquals("v3", recent.get(0).getId());
+        assertEquals("x20", recent.get(1).getId());
+        assertEquals("x2", recent.get(19).getId());
 
         VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class, open).setup().get();
         VideoView video = (VideoView) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);

@@ -201,12 +201,12 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
                     track.setSectionId(""+rkey);
                     recentSections.add(track);
-                    // The list is capped at 20. Adding a 21st entry drops index 0 of the list as
-                    // it was loaded, which is before the sort below.
-                    if (recentSections.size()>20){
-                        recentSections.remove(0);
-                    }
+                    // The list is capped at 20. Sorted newest first, a 21st entry drops the last,
+                    // oldest one, so the 20 newest plays stay.
                     Collections.sort(recentSections,Collections.reverseOrder());
+                    if (recentSections.size()>20){
+                        recentSections.remove(recentSections.size() - 1);
+                    }
                     // The list is stored wrapped in a single-element outer list, the same shape
                     // read back with get(0) above.
                     overAllRecentSection.add(recentSections);
@@ -256,10 +256,10 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
                     track.setSectionId(""+rkey);
                     recentSections.add(track);
-                    if (recentSections.size()>20){
-                        recentSections.remove(0);
-                    }
                     Collections.sort(recentSections,Collections.reverseOrder());
+                    if (recentSections.size()>20){
+                        recentSections.remove(recentSections.size() - 1);
+                    }
                     overAllRecentSection.add(recentSections);
                     rkey=rkey+1;
                     Paper.book().write("pkeyRecently",rkey);

@@ -230,12 +230,12 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
                     currentItem.setSortKey(""+primaryKey);
                     recent.add(currentItem);
-                    // At most one entry is added per click, so removing index 0 once keeps the
-                    // list at 20 entries or fewer.
-                    if(recent.size() > 20){
-                        recent.remove(0);
-                    }
+                    // At most one entry is added per click, so removing the last (oldest) entry of
+                    // the sorted list once keeps it at the 20 newest entries or fewer.
                     Collections.sort(recent, Collections.reverseOrder());
+                    if(recent.size() > 20){
+                        recent.remove(recent.size() - 1);
+                    }
                     // It is wrapped in a one-element outer list to match the read above and
                     // SectionAdapter's recentItems.get(0).
                     recentItems.add(recent);
@@ -279,10 +279,10 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
                     currentItem.setSortKey(""+primaryKey);
                     recent.add(currentItem);
-                    if(recent.size() > 20){
-                        recent.remove(0);
-                    }
                     Collections.sort(recent, Collections.reverseOrder());
+                    if(recent.size() > 20){
+                        recent.remove(recent.size() - 1);
+                    }
                     recentItems.add(recent);
                     Paper.book().write("pkeyRecentlyv", primaryKey + 1);
                     Paper.book().write("recentlyPlayedVideo", recentItems);

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.dalretra.chhathpuja.music.model.Track;
 import com.devotional.bhaktisongs.R;
@@ -94,6 +95,22 @@ public final class TestSupport {
     public static void resetPaper() {
         Paper.init(app());
         Paper.book().destroy();
+    }
+
+    /**
+     * AsyncTasks run their background work on a thread of their own, finished before execute()
+     * returns; onPostExecute then waits for the main looper.
+     */
+    public static void backgroundWorkOnItsOwnThread() {
+        ShadowPausedAsyncTask.overrideExecutor(work -> {
+            Thread thread = new Thread(work);
+            thread.start();
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     /** Runs the main looper (and its clock) until the condition holds, for at most 10 s. */

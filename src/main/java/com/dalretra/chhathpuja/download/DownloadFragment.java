@@ -292,7 +292,7 @@ public class DownloadFragment extends Fragment implements SwipeCallback.SwipeLis
 
     }
 
-    class LoadDownloadsTask extends AsyncTask<String, Integer, String> {
+    class LoadDownloadsTask extends AsyncTask<String, Integer, ArrayList<Track>> {
 
 
 
@@ -301,23 +301,23 @@ public class DownloadFragment extends Fragment implements SwipeCallback.SwipeLis
             progressBar.setVisibility(View.VISIBLE);
         }
         @Override
-        protected String doInBackground(String... values) {
+        protected ArrayList<Track> doInBackground(String... values) {
             ArrayList<Track> lstDemo=new ArrayList<Track>();
             // Paper returns the given empty list when the key has never been written, so a first
             // run shows the empty view.
             ArrayList<Track> dataList = Paper.book().read("downList",lstDemo);
-            // The list is cleared and refilled in place so the adapter's reference stays the same
-            // list.
-            downloads.clear();
-            downloads.addAll(dataList);
-            return "";
+            return dataList;
         }
 
         protected void onProgressUpdate(Integer... progress) {
 
         }
 
-        protected void onPostExecute(String msg) {
+        protected void onPostExecute(ArrayList<Track> dataList) {
+            // The list is cleared and refilled in place, on the main thread the adapter reads it
+            // on, so the adapter's reference stays the same list.
+            downloads.clear();
+            downloads.addAll(dataList);
 
 
             if(downloads.size()== 0){

@@ -109,10 +109,9 @@ public class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             favoriteViewHolder.descriptionView.setText(track.getAlbum());
             favoriteViewHolder.priceView.setText(track.getSection());
             try {
-                // Type "0" means audio and any other value means video. If getType() is null, the
-                // exception is logged and the label keeps whatever text the recycled view already
-                // had.
-                favoriteViewHolder.typeView.setText(track.getType().equalsIgnoreCase("0") ? "Audio" : "Video");
+                // Type "0" means audio and any other value, null included, means video, as on a
+                // tap.
+                favoriteViewHolder.typeView.setText("0".equalsIgnoreCase(track.getType()) ? "Audio" : "Video");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -126,7 +125,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // Audio rows open MusicActivity with the whole list plus the row's index at
                     // the time of the tap.
                     // Other rows pass getAudioName() to the listener as the video URL.
-                    if (track.getType().equalsIgnoreCase("0")) {
+                    if ("0".equalsIgnoreCase(track.getType())) {
                         Intent musicIntent = new Intent(context, MusicActivity.class);
                         musicIntent.putExtra("position", favoriteViewHolder.getAdapterPosition());
                         Bundle extras = new Bundle();

@@ -146,6 +146,10 @@ public class FavoritesFragment extends Fragment implements FavoritesAdapter.Vide
 
         progressBar = (ProgressBar) view.findViewById(R.id.favProgress);
 
+        // A recreated view replaces the interstitial, so the earlier one is destroyed first.
+        if (intelactualAd != null) {
+            intelactualAd.destroy();
+        }
         intelactualAd = new InterstitialAd(getActivity(), getString(R.string.intelactualadid));
         intelactualAd.setAdListener(new InterstitialAdListener() {
             @Override
@@ -316,7 +320,7 @@ public class FavoritesFragment extends Fragment implements FavoritesAdapter.Vide
     /**
      * Hides the content and shows the progress bar while "favList" is read, then reverses that.
      */
-    class LoadFavoritesTask extends AsyncTask<String, Integer, String> {
+    class LoadFavoritesTask extends AsyncTask<String, Integer, ArrayList<Track>> {
         @Override
         protected void onPreExecute() {
             contentLayout.setVisibility(View.GONE);
@@ -324,17 +328,14 @@ public class FavoritesFragment extends Fragment implements FavoritesAdapter.Vide
         }
 
         @Override
-        protected String doInBackground(String... params) {
+        protected ArrayList<Track> doInBackground(String... params) {
             ArrayList<Track> tracks = new ArrayList<>();
 
             // When the key has never been written, Paper returns the default, which is the empty
             // list passed in.
             tracks = Paper.book().read("favList", tracks);
-            favorites.clear();
 
-            favorites.addAll(tracks);
-
-            return "";
+            return tracks;
         }
 
         @Override
@@ -342,7 +343,11 @@ public class FavoritesFragment extends Fragment implements FavoritesAdapter.Vide
         }
 
         @Override
-        protected void onPostExecute(String text) {
+        protected void onPostExecute(ArrayList<Track> tracks) {
+            // The shared list is refilled here, on the main thread the adapter reads it on.
+            favorites.clear();
+
+            favorites.addAll(tracks);
             // An empty result shows the "No favorites found." view instead of the list.
             if (favorites.size() == 0) {
                 recyclerView.setVisibility(View.GONE);

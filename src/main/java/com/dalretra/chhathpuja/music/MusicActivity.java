@@ -142,6 +142,23 @@ public class MusicActivity extends AppCompatActivity implements BackgroundSoundS
             playPauseView.setPlayingState();
             playing = true;
             loadAlbumArt(songs.get(currentIndex).getImageHost() + songs.get(currentIndex).getImageName(), blurAlbumArt, albumArt, songs.get(currentIndex).getImageHost() + songs.get(currentIndex).getImageName());
+            // The title, section and buttons follow the new track as the forward button does.
+            ((TextView) findViewById(R.id.text_songName)).setText(songs.get(currentIndex).getTitle());
+            ((TextView) findViewById(R.id.text_songAlb)).setText(songs.get(currentIndex).getSection());
+            findViewById(R.id.favrioteButton).setVisibility(View.VISIBLE);
+            downloadButton.setVisibility(View.VISIBLE);
+            for (int j = 0; j < downloadList.size(); j++) {
+                if (songs.get(currentIndex).getTitle().contains(downloadList.get(j).getTitle())) {
+                    downloadButton.setVisibility(View.INVISIBLE);
+                    break;
+                }
+            }
+            for (int j = 0; j < favoriteList.size(); j++) {
+                if (favoriteList.get(j).getTitle().equalsIgnoreCase(songs.get(currentIndex).getTitle())) {
+                    findViewById(R.id.favrioteButton).setVisibility(View.INVISIBLE);
+                    break;
+                }
+            }
         }
     }
 
@@ -183,9 +200,9 @@ public class MusicActivity extends AppCompatActivity implements BackgroundSoundS
             musicService.setCurrentIndex(currentIndex);
             serviceConnected = true;
             if (musicService != null) {
-                // A fresh launch starts the track at currentIndex. From the notification the track
-                // is already playing, so only the slider range and total time are restored and
-                // playback is not restarted.
+                // A fresh launch starts the track at currentIndex. From the notification, or in a
+                // recreated screen, the track is already playing, so only the slider range and
+                // total time are restored and playback is not restarted.
                 if (!fromNotification) {
                     startPlayback(0);
                 } else {
@@ -304,9 +321,15 @@ public class MusicActivity extends AppCompatActivity implements BackgroundSoundS
                 }
             }
         }
+        // A screen recreated while the service plays (e.g. on rotation) reopens on the service's
+        // track as the notification does, without restarting it.
+        if (savedInstanceState != null) {
+            fromNotification = true;
+        }
         // Extras from the caller replace the queue and position and are persisted with Paper. A
-        // launch without extras restores the last persisted queue and position instead.
-        if (i != null && ((ArrayList<Track>) i.<Track>getParcelableArrayListExtra("data")) != null) {
+        // launch without extras, or a recreated screen, restores the last persisted queue and
+        // position instead.
+        if (savedInstanceState == null && i != null && ((ArrayList<Track>) i.<Track>getParcelableArrayListExtra("data")) != null) {
             songs = i.getParcelableArrayListExtra("data");
             currentIndex = i.getIntExtra("position", 0);
             Paper.book().write("data", songs);
@@ -394,12 +417,14 @@ public class MusicActivity extends AppCompatActivity implements BackgroundSoundS
 
                 // Tags the track with the next key and re-reads the stored list so that entries
                 // written elsewhere are kept. Sorting uses Track's reverse natural order. The
-                // stored counter is then advanced by one.
-                songs.get(currentIndex).setSectionId("" + (keyCounter + 1));
+                // counter is advanced by one and stored.
+                songs.get(currentIndex).setSectionId("" + (++keyCounter));
                 temp.add(songs.get(currentIndex));
                 Collections.sort(temp, Collections.reverseOrder());
                 Paper.book().write("favList", temp);
-                Paper.book().write("primarykey", keyCounter + 1);
+                Paper.book().write("primarykey", keyCounter);
+                // The list the track changes check, so the button stays hidden on a return here.
+                favoriteList = temp;
 
                 idAdd.setVisibility(View.INVISIBLE);
                 Toast.makeText(MusicActivity.this, "Songs added to favorite list", Toast.LENGTH_SHORT).show();

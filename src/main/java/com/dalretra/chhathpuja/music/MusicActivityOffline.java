@@ -99,10 +99,10 @@ public class MusicActivityOffline extends AppCompatActivity implements Backgroun
             serviceConnected = true;
             if (playerService != null) {
 
-                // A fresh launch plays the selected track from 0. A reopen from the notification
-                // does not restart it: the slider and total time come from the service's current
-                // duration instead. The flag is cleared so a later reconnection starts playback
-                // again.
+                // A fresh launch plays the selected track from 0. A reopen from the notification,
+                // or a recreated screen, does not restart it: the slider and total time come from
+                // the service's current duration instead. The flag is cleared so a later
+                // reconnection starts playback again.
                 if (!openedFromNotification) {
                     startPlayback(0);
 
@@ -243,8 +243,8 @@ public class MusicActivityOffline extends AppCompatActivity implements Backgroun
     }
 
     /**
-     * Only the position, the play state and the artwork change here; the title and section text
-     * are left as they were.
+     * The position, the play state, the artwork and the title and section text follow the new
+     * track; the service has saved the position.
      */
     @Override
     public void onSongChanged(int position) {
@@ -253,6 +253,8 @@ public class MusicActivityOffline extends AppCompatActivity implements Backgroun
             playPauseView.setPlayingState();
             isPlaying = true;
             loadAlbumArt(songList.get(position).getImageHost() + songList.get(position).getImageName(), blurredAlbumArt, albumArt, songList.get(position).getImageHost() + songList.get(position).getImageName());
+            ((TextView) findViewById(R.id.text_songName)).setText(songList.get(position).getTitle());
+            ((TextView) findViewById(R.id.text_songAlb)).setText(songList.get(position).getSection());
 
         }
     }
@@ -306,10 +308,15 @@ public class MusicActivityOffline extends AppCompatActivity implements Backgroun
                 openedFromNotification = true;
             }
         }
+        // A screen recreated while the service plays (e.g. on rotation) reopens on the service's
+        // track as the notification does, without restarting it.
+        if (savedInstanceState != null) {
+            openedFromNotification = true;
+        }
 
-        // Without a "data" extra, the list and position come from the last saved values. This path
-        // needs a non-empty saved list and an in-range saved position.
-        if (incomingIntent == null || incomingIntent.getParcelableArrayListExtra("data") == null) {
+        // Without a "data" extra, or in a recreated screen, the list and position come from the
+        // last saved values. This path needs a non-empty saved list and an in-range saved position.
+        if (savedInstanceState != null || incomingIntent == null || incomingIntent.getParcelableArrayListExtra("data") == null) {
             songList = Paper.book().read("data", new ArrayList());
             position = Paper.book().read("position", 0);
             loadAlbumArt(songList.get(position).getImageHost() + songList.get(position).getImageName(), blurredAlbumArt, albumArt, songList.get(position).getImageHost() + songList.get(position).getImageName());

@@ -42,6 +42,10 @@ public class MusicListFragment extends Fragment {
     ShimmerFrameLayout shimmerLayout;
     private boolean canLoadMore;
     boolean isFirstLoad = true;
+    /**
+     * The index of the page asked for last, which Retry asks for again.
+     */
+    int lastPage;
 
     ArrayList<ArrayList<Track>> recentlyPlayed;
 
@@ -63,6 +67,8 @@ public class MusicListFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         isFirstLoad = true;
+        // Detaching the adapter stops its carousel timer and destroys its banner.
+        recyclerView.setAdapter(null);
     }
 
     @Override
@@ -76,15 +82,16 @@ public class MusicListFragment extends Fragment {
         canLoadMore = true;
         errorView = view.findViewById(R.id.errorview);
         errorMessageText = view.findViewById(R.id.errorMessage);
-        // Retry reloads page 0 without clearing songGroups.
+        // Retry asks again for the page that failed. A later page's placeholder is still at the
+        // end, so the list comes back with its loading footer; the first page shows the shimmer.
         view.findViewById(R.id.buttonRetry).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                shimmerLayout.setVisibility(View.VISIBLE);
+                shimmerLayout.setVisibility(songGroups.isEmpty() ? View.VISIBLE : View.GONE);
 
                 errorView.setVisibility(View.GONE);
-                recyclerView.setVisibility(View.GONE);
-                loadPage(0);
+                recyclerView.setVisibility(songGroups.isEmpty() ? View.GONE : View.VISIBLE);
+                loadPage(lastPage);
             }
         });
         recyclerView = view.findViewById(R.id.list);
@@ -153,6 +160,7 @@ public class MusicListFragment extends Fragment {
 
 
     public void loadPage(int index) {
+        lastPage = index;
         MusicFetcher fetcher = new MusicFetcher();
         fetcher.fetchBhaktiSongs(getActivity(), index);
     }

@@ -43,6 +43,10 @@ public class VideoListFragment extends Fragment implements VideoAdapter.OnItemCl
     ArrayList<ArrayList<VideoItem>> recentlyPlayed;
     private boolean canLoadMore;
     boolean isFirstLoad = true;
+    /**
+     * The index of the page asked for last, which Retry asks for again.
+     */
+    int lastPage;
 
     /**
      * The event of one video page, or of its failure when error is set.
@@ -79,13 +83,15 @@ public class VideoListFragment extends Fragment implements VideoAdapter.OnItemCl
         canLoadMore = true;
         errorView = view.findViewById(R.id.errorview);
         errorMessageText = view.findViewById(R.id.errorMessage);
+        // Retry asks again for the page that failed; after the first page the list comes back with
+        // its loading footer.
         view.findViewById(R.id.buttonRetry).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                shimmerLayout.setVisibility(View.VISIBLE);
+                shimmerLayout.setVisibility(videoGroups.isEmpty() ? View.VISIBLE : View.GONE);
                 errorView.setVisibility(View.GONE);
-                recyclerView.setVisibility(View.GONE);
-                loadPage(0);
+                recyclerView.setVisibility(videoGroups.isEmpty() ? View.GONE : View.VISIBLE);
+                loadPage(lastPage);
             }
         });
         recyclerView = view.findViewById(R.id.list);
@@ -118,6 +124,7 @@ public class VideoListFragment extends Fragment implements VideoAdapter.OnItemCl
     }
 
     public void loadPage(int index) {
+        lastPage = index;
         new MusicFetcher().fetchVideos(getActivity(), index);
     }
 
@@ -126,6 +133,13 @@ public class VideoListFragment extends Fragment implements VideoAdapter.OnItemCl
         Intent videoPlayer = new Intent(getActivity(), VideoPlayer.class);
         videoPlayer.putExtra("url", url);
         startActivity(videoPlayer);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Detaching the adapter stops its carousel timer.
+        recyclerView.setAdapter(null);
     }
 
     @Override

@@ -65,6 +65,22 @@ public class DownloadFragmentTest {
     }
 
     @Test
+    public void aRefreshChangesTheListOnlyOnTheMainThread() throws Exception {
+        Paper.book().write("downList", TestSupport.tracks("m4"));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DownloadFragment fragment = (DownloadFragment) ((MainPagerAdapter) ((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter()).getItem(3);
+        RecyclerView list = fragment.getView().findViewById(R.id.recycler_view);
+        await(() -> list.getChildCount() == 1);
+
+        Paper.book().write("downList", TestSupport.tracks("m4", "m5"));
+        TestSupport.backgroundWorkOnItsOwnThread();
+        fragment.refresh();
+        // the storage is read, but the list the adapter shows is not touched off the main thread
+        assertEquals(1, fragment.downloads.size());
+        await(() -> list.getChildCount() == 2);
+    }
+
+    @Test
     public void aTapAfterASwipeRemoveOpensThePlayerAtTheRowsCurrentPosition() throws Exception {
         Paper.book().write("downList", TestSupport.tracks("m4", "m5"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

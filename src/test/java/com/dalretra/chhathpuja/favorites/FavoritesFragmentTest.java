@@ -44,10 +44,19 @@ public class FavoritesFragmentTest {
         Track video = TestSupport.track("v3", "Aarti Video", true);
         video.setSectionId("0");
         favourites.add(video);
+        // a favourite without a type plays as a video
+        Track untyped = TestSupport.track("v4", "Untyped Video", true);
+        untyped.setSectionId("-1");
+        untyped.setType(null);
+        favourites.add(untyped);
         Paper.book().write("favList", favourites);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         FavoritesFragment fragment = (FavoritesFragment) ((MainPagerAdapter) ((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter()).getItem(2);
         RecyclerView list = fragment.getView().findViewById(R.id.recycler_view);
+        await(() -> list.getChildCount() == 3);
+        list.getChildAt(2).performClick();
+        assertEquals(TestSupport.serverUrl() + "media/v4.wav", shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
+        fragment.onItemSwiped(list.findViewHolderForAdapterPosition(2), ItemTouchHelper.LEFT, 2);
         await(() -> list.getChildCount() == 2);
 
         list.getChildAt(0).performClick();
@@ -66,6 +75,22 @@ public class FavoritesFragmentTest {
         fragment.getView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         await(() -> list.getChildCount() == 1);
         assertEquals("m4", Paper.book().read("favList", new ArrayList<Track>()).get(0).getId());
+    }
+
+    @Test
+    public void aReloadChangesTheListOnlyOnTheMainThread() throws Exception {
+        Paper.book().write("favList", TestSupport.tracks("m4"));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FavoritesFragment fragment = (FavoritesFragment) ((MainPagerAdapter) ((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter()).getItem(2);
+        RecyclerView list = fragment.getView().findViewById(R.id.recycler_view);
+        await(() -> list.getChildCount() == 1);
+
+        Paper.book().write("favList", TestSupport.tracks("m4", "m5"));
+        TestSupport.backgroundWorkOnItsOwnThread();
+        fragment.reloadFavorites();
+        // the storage is read, but the list the adapter shows is not touched off the main thread
+        assertEquals(1, list.getAdapter().getItemCount());
+        await(() -> list.getChildCount() == 2);
     }
 
     @Test

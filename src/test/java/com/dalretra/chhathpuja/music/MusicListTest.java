@@ -3,11 +3,15 @@ package com.dalretra.chhathpuja.music;
 import static com.dalretra.chhathpuja.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -32,7 +36,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The Music tab as MainActivity hosts it, fed by the content server stand-in.
@@ -113,6 +119,53 @@ public class MusicListTest {
         await(() -> fragment.recyclerView.getVisibility() == View.VISIBLE && videos.getView().findViewById(R.id.list).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, fragment.errorView.getVisibility());
         assertEquals("header", sections(fragment).get(0));
+    }
+
+    @Test
+    public void retryAfterALaterPageFailedAsksForThatPageUnderTheList() throws Exception {
+        MusicListFragment fragment = start();
+        TestSupport.stopServer();
+        for (int i = 0; i < 30 && !sections(fragment).contains("skp"); i++) {
+            fragment.recyclerView.scrollBy(0, 300);
+        }
+        await(() -> fragment.errorView.getVisibility() == View.VISIBLE);
+
+        TestSupport.startServer();
+        fragment.getView().findViewById(R.id.buttonRetry).performClick();
+        assertEquals(View.VISIBLE, fragment.recyclerView.getVisibility());
+        assertEquals(View.GONE, fragment.shimmerLayout.getVisibility());
+        await(() -> !sections(fragment).contains("skp"));
+        assertEquals(Arrays.asList("header", "Aarti", "adds", "Chhath Geet", "Mantra", "Bhajan", "Kirtan", "adds", "Lok Geet"), sections(fragment));
+    }
+
+    @Test
+    public void bannerRowsHoldOneBannerWhateverHolderTheyGet() throws Exception {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = start().recyclerView.getAdapter();
+        // a holder recycled from one banner row to the other, and a new holder at a row shown before
+        RecyclerView.ViewHolder recycled = adapter.onCreateViewHolder(new FrameLayout(TestSupport.app()), 4);
+        adapter.onBindViewHolder(recycled, 2);
+        adapter.onBindViewHolder(recycled, 7);
+        RecyclerView.ViewHolder fresh = adapter.onCreateViewHolder(new FrameLayout(TestSupport.app()), 4);
+        adapter.onBindViewHolder(fresh, 2);
+        assertEquals(1, ((ViewGroup) recycled.itemView.findViewById(R.id.banner_container)).getChildCount());
+        assertEquals(1, ((ViewGroup) fresh.itemView.findViewById(R.id.banner_container)).getChildCount());
+    }
+
+    @Test
+    public void closingTheMainScreenStopsTheCarouselTimersOfBothLists() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainPagerAdapter pages = (MainPagerAdapter) ((ViewPager) controller.get().findViewById(R.id.view_pager)).getAdapter();
+        View music = pages.getItem(0).getView().findViewById(R.id.list);
+        View videos = pages.getItem(1).getView().findViewById(R.id.list);
+        await(() -> ((RecyclerView) music).getChildCount() > 1 && ((RecyclerView) videos).getChildCount() > 1);
+        RecyclerView.Adapter<?> musicAdapter = ((RecyclerView) music).getAdapter();
+        RecyclerView.Adapter<?> videoAdapter = ((RecyclerView) videos).getAdapter();
+        assertNotNull(ReflectionHelpers.getField(musicAdapter, "autoScrollTimer"));
+        assertNotNull(ReflectionHelpers.getField(videoAdapter, "carouselTimer"));
+
+        controller.pause().stop().destroy();
+        assertNull(ReflectionHelpers.getField(musicAdapter, "autoScrollTimer"));
+        assertNull(ReflectionHelpers.getField(videoAdapter, "carouselTimer"));
     }
 
     private View card(MusicListFragment fragment, int row, int index) {

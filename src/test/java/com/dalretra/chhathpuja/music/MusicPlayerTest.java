@@ -29,6 +29,7 @@ import io.paperdb.Paper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -115,6 +116,16 @@ public class MusicPlayerTest {
         ArrayList<Track> favourites = Paper.book().read("favList", new ArrayList<Track>());
         assertEquals("m5", favourites.get(0).getId());
         assertEquals(View.INVISIBLE, favourite.getVisibility());
+        // a second favourite takes the next key, and the first stays marked on a return to it
+        activity.findViewById(R.id.btn_forward).performClick();
+        assertEquals(View.VISIBLE, favourite.getVisibility());
+        favourite.performClick();
+        favourites = Paper.book().read("favList", new ArrayList<Track>());
+        assertEquals(Arrays.asList("m6", "m5"), Arrays.asList(favourites.get(0).getId(), favourites.get(1).getId()));
+        assertTrue(favourites.get(0).compareTo(favourites.get(1)) > 0);
+        assertEquals(2, (int) Paper.book().read("primarykey", 0));
+        activity.findViewById(R.id.btn_backward).performClick();
+        assertEquals(View.INVISIBLE, favourite.getVisibility());
 
         shadowOf(TestSupport.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.findViewById(R.id.downloadButton).performClick();
@@ -171,11 +182,28 @@ public class MusicPlayerTest {
 
     @Test
     public void aFullyBufferedTrackAdvancesAtItsEnd() throws Exception {
+        activity.findViewById(R.id.favrioteButton).performClick();
         MediaPlayer.OnBufferingUpdateListener buffering = ReflectionHelpers.getField(player(), "mOnBufferingUpdateListener");
         buffering.onBufferingUpdate(player(), 100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertPlays(2);
         assertEquals(2, (int) Paper.book().read("position", -1));
+        // the screen shows the new track, which is no favourite yet
+        assertEquals("Song m6", text(R.id.text_songName));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.favrioteButton).getVisibility());
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsTheTrackThatPlays() throws Exception {
+        activity.findViewById(R.id.btn_forward).performClick();
+        assertPlays(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertPlays(2);
+        assertTrue(player().getCurrentPosition() >= 5000);
+        assertEquals("Song m6", text(R.id.text_songName));
+        assertEquals("00.30", text(R.id.slidepanel_time_total));
     }
 
     @Test

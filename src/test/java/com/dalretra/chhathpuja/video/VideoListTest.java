@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.PopupMenu;
 import android.widget.VideoView;
 
@@ -83,6 +84,16 @@ public class VideoListTest {
         VideoView video = (VideoView) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(url, shadowOf(video).getVideoURIString());
         assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+    }
+
+    @Test
+    public void aNewBannerHolderAtARowShownBeforeGetsItsBanner() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        VideoListFragment fragment = (VideoListFragment) ((MainPagerAdapter) ((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter()).getItem(1);
+        await(() -> fragment.recyclerView.getChildCount() > 2);
+        RecyclerView.ViewHolder fresh = fragment.sectionAdapter.onCreateViewHolder(new FrameLayout(activity), 4);
+        fragment.sectionAdapter.onBindViewHolder(fresh, 2);
+        assertEquals(1, ((ViewGroup) fresh.itemView.findViewById(R.id.banner_container)).getChildCount());
     }
 
     @Test

@@ -37,11 +37,6 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     Timer autoScrollTimer;
     private AdView bannerAd;
     /**
-     * Positions whose banner has already been created. Rebinding one of these positions adds no
-     * second ad view.
-     */
-    ArrayList<Integer> shownAdPositions=new ArrayList<>();
-    /**
      * Only the list at index 0 is read, for the recently played row.
      */
     ArrayList<ArrayList<Track>> recentSections;
@@ -105,18 +100,18 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder holder, final int position) {
         if (holder instanceof BannerHolder){
-            // load each banner position only once
-            if (!shownAdPositions.contains(position)) {
+            BannerHolder sh = (BannerHolder) holder;
+            // load each banner holder only once: a recycled holder keeps its banner at any banner
+            // position, and a new one gets its own
+            if (sh.adContainer.getChildCount() == 0) {
                 // Only the most recently created banner is kept in this field, so it is the one
                 // destroyed on detach.
                 bannerAd = new AdView(context,context.getString(R.string.banneradidbottom), AdSize.BANNER_HEIGHT_50);
-                BannerHolder sh = (BannerHolder) holder;
                 sh.adContainer.addView(bannerAd);
                 AdSettings.addTestDevice("TEST_DEVICE_HASH_1");
                 AdSettings.addTestDevice("TEST_DEVICE_HASH_2");
                 bannerAd.loadAd();
             }
-            shownAdPositions.add(position);
         }
         else
         if (holder instanceof SectionHolder) {
@@ -170,9 +165,9 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     @Override
                     public void run() {
                         // The value passed cycles from 1 up to size-2 and then back to 1. For
-                        // example, with 5 tracks it goes 1, 2, 3, 1, 2, 3. Index 0 and the last
-                        // index are never passed.
-                        if (scrollPosition == tracks.size() - 1) {
+                        // example, with 5 tracks it goes 1, 2, 3, 1, 2, 3, and with 2 it stays 1.
+                        // Index 0 and the last index are never passed.
+                        if (scrollPosition >= tracks.size() - 1) {
                             scrollPosition = 1;
                         }
                         sh.recyclerView.smoothScrollToPosition(scrollPosition++);
@@ -192,7 +187,8 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
                 // While a finger is down the parent is told not to intercept, so horizontal drags
                 // stay in the carousel. A cancelled Timer cannot be rescheduled and this field
-                // stays non-null, so auto-scroll does not start again for this adapter.
+                // stays non-null, so auto-scroll does not start again until the adapter is
+                // detached.
                 sh.recyclerView.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
@@ -298,5 +294,10 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         //Destroying adview to save resources
         if (bannerAd != null)
             bannerAd.destroy();
+        // The carousel's timer stops with the list; a header bound again starts a new one.
+        if (autoScrollTimer != null) {
+            autoScrollTimer.cancel();
+            autoScrollTimer = null;
+        }
     }
 }

@@ -446,6 +446,8 @@ public class BackgroundSoundServiceOffline extends Service implements MediaPlaye
             fos.close();
             FileInputStream fileInputStream=new FileInputStream(tempMp3);
             mediaPlayer.setDataSource(fileInputStream.getFD());
+            // The player keeps its own copy of the descriptor.
+            fileInputStream.close();
         }catch (IOException ex){
             ex.printStackTrace();
         }
@@ -523,8 +525,10 @@ public class BackgroundSoundServiceOffline extends Service implements MediaPlaye
                     public void onPrepared(MediaPlayer mediaPlayer) {
                         int duration = BackgroundSoundServiceOffline.this.mediaPlayer.getDuration() / 1000;
                         BackgroundSoundServiceOffline.this.durationListener.onDurationReady(duration);
-                        // A new handler is created on each prepare. Completion and the stop action
-                        // clear only the current handler's callbacks.
+                        // A new handler is created on each prepare, once the earlier handler's
+                        // progress loop is removed, so only one loop runs after a notification's
+                        // next or previous. Completion and the stop action clear the current one.
+                        BackgroundSoundServiceOffline.this.cancelProgressUpdates();
                         BackgroundSoundServiceOffline.this.handler = new Handler();
                         BackgroundSoundServiceOffline.this.handler.postDelayed(new Runnable() {
                             public void run() {

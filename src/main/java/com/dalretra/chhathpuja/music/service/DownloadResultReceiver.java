@@ -142,7 +142,8 @@ public class DownloadResultReceiver extends BroadcastReceiver {
             }
             InputStream inputStream = new FileInputStream(source);
             inputStream = new BufferedInputStream(inputStream);
-            byte[] buffer = new byte[inputStream.available()];
+            // At least one byte, since read() into an empty buffer returns 0 and never -1.
+            byte[] buffer = new byte[Math.max(inputStream.available(), 1)];
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
             while (true) {
@@ -153,6 +154,7 @@ public class DownloadResultReceiver extends BroadcastReceiver {
                 baos.write(buffer, 0, read);
             }
             byte[] decrypted = baos.toByteArray();
+            inputStream.close();
 
             return decrypted;
 

@@ -91,6 +91,8 @@ public class DownloadService extends IntentService {
 
         InputStream in = null;
         FileOutputStream out = null;
+        // Each queued download starts as failed; only a complete transfer sets -1.
+        result = 0;
         String filepath = intent.getStringExtra("urlpath");
         fileName = intent.getStringExtra("filename");
         fileNameSave = intent.getStringExtra("filenamesave");

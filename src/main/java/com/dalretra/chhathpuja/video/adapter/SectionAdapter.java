@@ -48,11 +48,6 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     final long initialDelay = 500;
     final long period = 3000;
     Timer carouselTimer;
-    /**
-     * Holds positions that have already been bound as ad rows. A position is appended on every
-     * bind, so it can appear many times.
-     */
-    ArrayList<Integer> shownAds=new ArrayList<>();
     private AdView adView;
 
 
@@ -181,8 +176,9 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if(holder instanceof AdViewHolder)
         {
-            // load a banner only the first time this position is bound
-            if(!shownAds.contains(position)){
+            // load a banner only the first time this holder is bound: a recycled holder keeps its
+            // banner at any ad position, and a new one gets its own
+            if(((AdViewHolder) holder).adContainer.getChildCount() == 0){
                 // adView holds only the most recently created banner; earlier banners stay in
                 // their own containers.
                 adView = new AdView(context, context.getString(R.string.banneradidbottom), AdSize.BANNER_HEIGHT_50);
@@ -191,8 +187,6 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 AdSettings.addTestDevice("YOUR_TEST_DEVICE_ID_2");
                 adView.loadAd();
             }
-            // The position is recorded whether or not a banner was created on this bind.
-            shownAds.add(position);
             return;
         }
 
@@ -240,9 +234,9 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             final Handler handler = new Handler();
             final Runnable runnable = new Runnable() {
                 public void run() {
-                    // With 5 items the values used are 1, 2, 3, 1, 2, 3 and so on. With a single
-                    // item this test never matches and the value keeps growing.
-                    if(carouselPosition == items.size()-1){
+                    // With 5 items the values used are 1, 2, 3, 1, 2, 3 and so on; with 1 or 2
+                    // items the value stays 1.
+                    if(carouselPosition >= items.size()-1){
                         carouselPosition = 1;
                     }
                     itemHolder.recyclerView.smoothScrollToPosition(carouselPosition++);
@@ -250,7 +244,8 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             };
 
             // There is one Timer per adapter, posting only the runnable from the first bind. After
-            // a cancel the field stays non-null, so later binds do not restart it.
+            // a cancel the field stays non-null, so later binds do not restart it until the
+            // adapter is detached.
             if(carouselTimer == null){
                 carouselTimer = new Timer();
                 carouselTimer.schedule(new TimerTask() {
@@ -304,6 +299,16 @@ public class SectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     context.startActivity(i);
                 }
             });
+        }
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        // The carousel's timer stops with the list; a carousel bound again starts a new one.
+        if (carouselTimer != null) {
+            carouselTimer.cancel();
+            carouselTimer = null;
         }
     }
 }

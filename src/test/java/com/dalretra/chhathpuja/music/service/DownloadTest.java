@@ -15,10 +15,12 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.dalretra.chhathpuja.TestSupport;
 import com.dalretra.chhathpuja.music.MusicActivityOffline;
 import com.dalretra.chhathpuja.music.model.Track;
+import com.devotional.bhaktisongs.R;
 
 import io.paperdb.Paper;
 
@@ -46,6 +48,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class DownloadTest {
     File folder;
     BackgroundSoundServiceOffline service;
+    /** One service for a test's downloads, as queued downloads share one. */
+    DownloadService downloader;
 
     @Before
     public void setUp() throws Exception {
@@ -55,15 +59,22 @@ public class DownloadTest {
     }
 
     private void download(String url) {
+        download(url, "m4", "Chhathi Maiya Aarti");
+    }
+
+    private void download(String url, String name, String title) {
         Intent intent = new Intent(TestSupport.app(), DownloadService.class);
-        intent.putExtra("filenamesave", "Chhathi Maiya Aarti");
+        intent.putExtra("filenamesave", title);
         intent.putExtra("album", "Aarti Sangrah");
         intent.putExtra("section", "Aarti");
         intent.putExtra("imghost", TestSupport.serverUrl() + "images/");
         intent.putExtra("imgname", "cover1.png");
-        intent.putExtra("filename", "m4");
+        intent.putExtra("filename", name);
         intent.putExtra("urlpath", url);
-        Robolectric.buildService(DownloadService.class, intent).create().get().onHandleIntent(intent);
+        if (downloader == null) {
+            downloader = Robolectric.buildService(DownloadService.class, intent).create().get();
+        }
+        downloader.onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -133,6 +144,43 @@ public class DownloadTest {
         reopened.pause().stop().destroy();
         NotificationManager notifications = (NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(null, shadowOf(notifications).getNotification(101));
+    }
+
+    @Test
+    public void theOfflinePlayerShowsTheNextDownloadWhenATrackEnds() throws Exception {
+        download(TestSupport.serverUrl() + "media/m4.wav");
+        download(TestSupport.serverUrl() + "media/m5.wav", "m5", "Surya Dev Aarti");
+        MusicActivityOffline screen = playOffline(Paper.book().read("downList", new ArrayList<Track>())).get();
+        assertEquals("Surya Dev Aarti", ((TextView) screen.findViewById(R.id.text_songName)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals("Chhathi Maiya Aarti", ((TextView) screen.findViewById(R.id.text_songName)).getText().toString());
+        assertEquals(1, (int) Paper.book().read("position", -1));
+    }
+
+    @Test
+    public void aFailureAfterASuccessOnTheSameServiceIsReportedAsAFailure() {
+        download(TestSupport.serverUrl() + "media/m4.wav");
+        download(TestSupport.serverUrl() + "media/missing.wav", "m5", "Surya Dev Aarti");
+        assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, Paper.book().read("downList", new ArrayList<Track>()).size());
+        assertFalse(new File(folder, "m5").exists());
+    }
+
+    @Test
+    public void anEmptyDownloadIsSavedWithoutHanging() throws Exception {
+        folder.mkdirs();
+        new File(folder, "m41").createNewFile();
+        Intent done = new Intent("service receiver");
+        done.putExtra("filename", "m4");
+        done.putExtra("filenamesave", "Chhathi Maiya Aarti");
+        done.putExtra("result", -1);
+        Thread receiving = new Thread(() -> new DownloadResultReceiver().onReceive(TestSupport.app(), done));
+        receiving.setDaemon(true);
+        receiving.start();
+        receiving.join(10000);
+        assertFalse(receiving.isAlive());
+        assertEquals("Chhathi Maiya Aarti", Paper.book().read("downList", new ArrayList<Track>()).get(0).getTitle());
+        assertTrue(new File(folder, "m4").exists());
     }
 
     @Test

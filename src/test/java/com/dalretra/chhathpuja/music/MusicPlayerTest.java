@@ -143,7 +143,7 @@ public class MusicPlayerTest {
         controller.pause().stop();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         // the album art's palette colours the notification once it has loaded
-        await(() -> (int) ReflectionHelpers.getField(service, "backgroundColor") != 0);
+        awaitArtwork();
 
         service.onStartCommand(new Intent("com.marothiatechs.customnotification.action.next"), 0, 0);
         assertPlays(2);
@@ -191,6 +191,15 @@ public class MusicPlayerTest {
         // the screen shows the new track, which is no favourite yet
         assertEquals("Song m6", text(R.id.text_songName));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.favrioteButton).getVisibility());
+        awaitArtwork();
+    }
+
+    /**
+     * Waits for the album art's palette, which redraws the notification, so that it does not
+     * arrive in a later test.
+     */
+    private void awaitArtwork() throws Exception {
+        await(() -> (int) ReflectionHelpers.getField(service, "backgroundColor") != 0);
     }
 
     @Test
@@ -204,6 +213,7 @@ public class MusicPlayerTest {
         assertTrue(player().getCurrentPosition() >= 5000);
         assertEquals("Song m6", text(R.id.text_songName));
         assertEquals("00.30", text(R.id.slidepanel_time_total));
+        awaitArtwork();
     }
 
     @Test

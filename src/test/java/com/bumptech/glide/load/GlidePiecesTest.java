@@ -5,8 +5,8 @@ import static org.junit.Assert.assertNotNull;
 
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.load.engine.a.j;
-import com.bumptech.glide.load.resource.b.a;
+import com.bumptech.glide.load.engine.cache.SafeKeyGenerator;
+import com.bumptech.glide.load.resource.drawable.DrawableDecoderCompat;
 import com.dalretra.chhathpuja.TestSupport;
 import com.devotional.bhaktisongs.R;
 
@@ -32,19 +32,19 @@ public class GlidePiecesTest {
 
     @Test
     public void aSafeKeyIsTheSha256HexOfTheKeyComputedOnce() {
-        j generator = new j();
+        SafeKeyGenerator generator = new SafeKeyGenerator();
         CountingKey key = new CountingKey();
         String expected = "ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad";
-        assertEquals(expected, generator.a(key));
-        assertEquals(expected, generator.a(key));
+        assertEquals(expected, generator.getSafeKey(key));
+        assertEquals(expected, generator.getSafeKey(key));
         assertEquals(1, key.digests);
     }
 
     @Test
     public void drawablesLoadFromTheResourceContextWithOrWithoutATheme() {
-        Drawable themed = a.a(TestSupport.app(), R.drawable.player, TestSupport.app().getTheme());
+        Drawable themed = DrawableDecoderCompat.getDrawable(TestSupport.app(), R.drawable.player, TestSupport.app().getTheme());
         assertNotNull(themed);
         assertEquals(48, themed.getIntrinsicWidth());
-        assertEquals(48, a.a(TestSupport.app(), TestSupport.app(), R.drawable.player).getIntrinsicWidth());
+        assertEquals(48, DrawableDecoderCompat.getDrawable(TestSupport.app(), TestSupport.app(), R.drawable.player).getIntrinsicWidth());
     }
 }

@@ -6,7 +6,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.ContentUris;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,13 +13,14 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.provider.MediaStore;
+import android.os.PowerManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -90,19 +90,19 @@ public class BackgroundSoundServiceOffline extends Service implements MediaPlaye
 
 
     // White text on dark backgrounds, black text otherwise
-    public static int textColorFor(int i) {
+    public static int textColorFor(int color) {
         // Relative luminance test. For 0xFF336699, 51*0.299 + 102*0.587 + 153*0.114 = 92.565, and
         // 1 - 92.565/255 ≈ 0.64 >= 0.5, so the text is white (-1). A color of exactly 0, the
         // default backgroundColor, always gets black text.
-        return (1.0 - (((((double) Color.red(i)) * 0.299d) + (((double) Color.green(i)) * 0.587d)) + (((double) Color.blue(i)) * 0.114d)) / 255.0d) >= 0.5 && i != 0 ? -1 : -16777216;
+        return (1.0 - (((((double) Color.red(color)) * 0.299d) + (((double) Color.green(color)) * 0.587d)) + (((double) Color.blue(color)) * 0.114d)) / 255.0d) >= 0.5 && color != 0 ? Color.WHITE : Color.BLACK;
     }
 
     /**
-     * Only alpha is scaled. An opaque color with f = 0.6 gets alpha round(255*0.6) = 153, and a
+     * Only alpha is scaled. An opaque color with alpha = 0.6 gets alpha round(255*0.6) = 153, and a
      * color with alpha 0 stays fully transparent.
      */
-    public static int applyAlpha(int i, float f) {
-        return Color.argb(Math.round(((float) Color.alpha(i)) * f), Color.red(i), Color.green(i), Color.blue(i));
+    public static int applyAlpha(int color, float alpha) {
+        return Color.argb(Math.round(((float) Color.alpha(color)) * alpha), Color.red(color), Color.green(color), Color.blue(color));
     }
 
     /**
@@ -110,11 +110,11 @@ public class BackgroundSoundServiceOffline extends Service implements MediaPlaye
      * and height; Bitmap.createBitmap rejects zero or negative sizes.
      */
     private Bitmap drawableToBitmap(Drawable drawable) {
-        Bitmap createBitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(createBitmap);
+        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
         drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
         drawable.draw(canvas);
-        return createBitmap;
+        return bitmap;
     }
 
     /**
@@ -124,94 +124,94 @@ public class BackgroundSoundServiceOffline extends Service implements MediaPlaye
      */
     private void updateNotification(int isPlaying) {
         RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.status_bar);
-        RemoteViews remoteViews2 = new RemoteViews(getPackageName(), R.layout.status_bar_expanded);
+        RemoteViews expandedViews = new RemoteViews(getPackageName(), R.layout.status_bar_expanded);
         remoteViews.setViewVisibility(R.id.status_bar_album_art, View.VISIBLE);
-        Bitmap copy;
+        Bitmap artwork;
         if (albumArt == null) {
-            remoteViews2.setImageViewBitmap(R.id.status_bar_album_art, ArtworkUtils.getDefaultArtwork(this));
-            copy = ArtworkUtils.getDefaultArtwork(this);
+            expandedViews.setImageViewBitmap(R.id.status_bar_album_art, ArtworkUtils.getDefaultArtwork(this));
+            artwork = ArtworkUtils.getDefaultArtwork(this);
         } else {
-            remoteViews2.setImageViewBitmap(R.id.status_bar_album_art, albumArt);
-            copy = albumArt;
+            expandedViews.setImageViewBitmap(R.id.status_bar_album_art, albumArt);
+            artwork = albumArt;
         }
-        remoteViews.setImageViewBitmap(R.id.status_bar_album_art, copy);
+        remoteViews.setImageViewBitmap(R.id.status_bar_album_art, artwork);
 
-        Drawable mutate = getResources().getDrawable(R.drawable.apollo_holo_dark_notifiation_bar_collapse);
-        mutate.setColorFilter(new PorterDuffColorFilter(textColorFor(backgroundColor), PorterDuff.Mode.MULTIPLY));
-        remoteViews2.setImageViewBitmap(R.id.status_bar_collapse, drawableToBitmap(mutate));
-        remoteViews.setImageViewBitmap(R.id.status_bar_collapse, drawableToBitmap(mutate));
-        Drawable mutate2 = getResources().getDrawable(R.drawable.apollo_holo_dark_prev);
-        mutate2.setColorFilter(new PorterDuffColorFilter(textColorFor(backgroundColor), PorterDuff.Mode.MULTIPLY));
+        Drawable icon = getResources().getDrawable(R.drawable.apollo_holo_dark_notifiation_bar_collapse);
+        icon.setColorFilter(new PorterDuffColorFilter(textColorFor(backgroundColor), PorterDuff.Mode.MULTIPLY));
+        expandedViews.setImageViewBitmap(R.id.status_bar_collapse, drawableToBitmap(icon));
+        remoteViews.setImageViewBitmap(R.id.status_bar_collapse, drawableToBitmap(icon));
+        Drawable prevIcon = getResources().getDrawable(R.drawable.apollo_holo_dark_prev);
+        prevIcon.setColorFilter(new PorterDuffColorFilter(textColorFor(backgroundColor), PorterDuff.Mode.MULTIPLY));
 
-        remoteViews2.setImageViewBitmap(R.id.status_bar_prev, drawableToBitmap(mutate2));
-        remoteViews.setImageViewBitmap(R.id.status_bar_prev, drawableToBitmap(mutate2));
+        expandedViews.setImageViewBitmap(R.id.status_bar_prev, drawableToBitmap(prevIcon));
+        remoteViews.setImageViewBitmap(R.id.status_bar_prev, drawableToBitmap(prevIcon));
 
         if (!mediaPlayer.isPlaying() || isPlaying == 1) {
-            mutate = getResources().getDrawable(R.drawable.apollo_holo_dark_play);
-            mutate.setColorFilter(new PorterDuffColorFilter(textColorFor(backgroundColor), PorterDuff.Mode.MULTIPLY));
+            icon = getResources().getDrawable(R.drawable.apollo_holo_dark_play);
+            icon.setColorFilter(new PorterDuffColorFilter(textColorFor(backgroundColor), PorterDuff.Mode.MULTIPLY));
         } else {
-            mutate = getResources().getDrawable(R.drawable.apollo_holo_dark_pause);
-            mutate.setColorFilter(new PorterDuffColorFilter(textColorFor(backgroundColor), PorterDuff.Mode.MULTIPLY));
+            icon = getResources().getDrawable(R.drawable.apollo_holo_dark_pause);
+            icon.setColorFilter(new PorterDuffColorFilter(textColorFor(backgroundColor), PorterDuff.Mode.MULTIPLY));
         }
 
-        remoteViews2.setImageViewBitmap(R.id.status_bar_play, drawableToBitmap(mutate));
-        remoteViews.setImageViewBitmap(R.id.status_bar_play, drawableToBitmap(mutate));
+        expandedViews.setImageViewBitmap(R.id.status_bar_play, drawableToBitmap(icon));
+        remoteViews.setImageViewBitmap(R.id.status_bar_play, drawableToBitmap(icon));
         // This runs after the general choice above, so 0 always ends with the pause icon.
         if (isPlaying == 0) {
-            Drawable mutate3 = getResources().getDrawable(R.drawable.apollo_holo_dark_pause);
-            mutate3.setColorFilter(new PorterDuffColorFilter(textColorFor(backgroundColor), PorterDuff.Mode.MULTIPLY));
-            remoteViews2.setImageViewBitmap(R.id.status_bar_play, drawableToBitmap(mutate3));
-            remoteViews.setImageViewBitmap(R.id.status_bar_play, drawableToBitmap(mutate3));
+            Drawable pauseIcon = getResources().getDrawable(R.drawable.apollo_holo_dark_pause);
+            pauseIcon.setColorFilter(new PorterDuffColorFilter(textColorFor(backgroundColor), PorterDuff.Mode.MULTIPLY));
+            expandedViews.setImageViewBitmap(R.id.status_bar_play, drawableToBitmap(pauseIcon));
+            remoteViews.setImageViewBitmap(R.id.status_bar_play, drawableToBitmap(pauseIcon));
         }
-        Drawable mutate4 = getResources().getDrawable(R.drawable.apollo_holo_dark_next);
-        mutate4.setColorFilter(new PorterDuffColorFilter(textColorFor(backgroundColor), PorterDuff.Mode.MULTIPLY));
-        remoteViews2.setImageViewBitmap(R.id.status_bar_next, drawableToBitmap(mutate4));
-        remoteViews.setImageViewBitmap(R.id.status_bar_next, drawableToBitmap(mutate4));
-        remoteViews2.setInt(R.id.notificationbg, "setBackgroundColor", backgroundColor);
+        Drawable nextIcon = getResources().getDrawable(R.drawable.apollo_holo_dark_next);
+        nextIcon.setColorFilter(new PorterDuffColorFilter(textColorFor(backgroundColor), PorterDuff.Mode.MULTIPLY));
+        expandedViews.setImageViewBitmap(R.id.status_bar_next, drawableToBitmap(nextIcon));
+        remoteViews.setImageViewBitmap(R.id.status_bar_next, drawableToBitmap(nextIcon));
+        expandedViews.setInt(R.id.notificationbg, "setBackgroundColor", backgroundColor);
         remoteViews.setInt(R.id.notificationbg, "setBackgroundColor", backgroundColor);
-        remoteViews2.setInt(R.id.imgoverlay, "setBackgroundColor", applyAlpha(backgroundColor, 0.6f));
+        expandedViews.setInt(R.id.imgoverlay, "setBackgroundColor", applyAlpha(backgroundColor, 0.6f));
         remoteViews.setInt(R.id.imgoverlay, "setBackgroundColor", applyAlpha(backgroundColor, 0.6f));
-        remoteViews2.setTextColor(R.id.status_bar_track_name, textColorFor(backgroundColor));
-        remoteViews2.setTextColor(R.id.status_bar_artist_name, textColorFor(backgroundColor));
-        remoteViews2.setTextColor(R.id.status_bar_album_name, textColorFor(backgroundColor));
+        expandedViews.setTextColor(R.id.status_bar_track_name, textColorFor(backgroundColor));
+        expandedViews.setTextColor(R.id.status_bar_artist_name, textColorFor(backgroundColor));
+        expandedViews.setTextColor(R.id.status_bar_album_name, textColorFor(backgroundColor));
         remoteViews.setTextColor(R.id.status_bar_track_name, textColorFor(backgroundColor));
         remoteViews.setTextColor(R.id.status_bar_artist_name, textColorFor(backgroundColor));
         remoteViews.setTextColor(R.id.status_bar_album_name, textColorFor(backgroundColor));
         Intent intent = new Intent(this, streaming ? MusicActivity.class : MusicActivityOffline.class);
         intent.setAction("com.marothiatechs.customnotification.action.main");
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // All PendingIntents here use request code 0. They stay distinct only because each intent
         // carries a different action; two with the same action would resolve to one PendingIntent.
-        PendingIntent activity = PendingIntent.getActivity(this, 0, intent, 0);
-        Intent intent2 = new Intent(this, BackgroundSoundServiceOffline.class);
-        intent2.setAction("com.marothiatechs.customnotification.action.prev");
-        PendingIntent service = PendingIntent.getService(this, 0, intent2, 0);
-        intent2 = new Intent(this, BackgroundSoundServiceOffline.class);
-        intent2.setAction("com.marothiatechs.customnotification.action.play");
-        PendingIntent service2 = PendingIntent.getService(this, 0, intent2, 0);
-        intent2 = new Intent(this, BackgroundSoundServiceOffline.class);
-        intent2.setAction("com.marothiatechs.customnotification.action.next");
-        PendingIntent service3 = PendingIntent.getService(this, 0, intent2, 0);
-        intent2 = new Intent(this, BackgroundSoundServiceOffline.class);
-        intent2.setAction("com.marothiatechs.customnotification.action.stopforeground");
-        PendingIntent service4 = PendingIntent.getService(this, 0, intent2, 0);
-        remoteViews.setOnClickPendingIntent(R.id.status_bar_play, service2);
-        remoteViews2.setOnClickPendingIntent(R.id.status_bar_play, service2);
-        remoteViews.setOnClickPendingIntent(R.id.status_bar_next, service3);
-        remoteViews2.setOnClickPendingIntent(R.id.status_bar_next, service3);
-        remoteViews.setOnClickPendingIntent(R.id.status_bar_prev, service);
-        remoteViews2.setOnClickPendingIntent(R.id.status_bar_prev, service);
-        remoteViews.setOnClickPendingIntent(R.id.status_bar_collapse, service4);
-        remoteViews2.setOnClickPendingIntent(R.id.status_bar_collapse, service4);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        Intent actionIntent = new Intent(this, BackgroundSoundServiceOffline.class);
+        actionIntent.setAction("com.marothiatechs.customnotification.action.prev");
+        PendingIntent prevIntent = PendingIntent.getService(this, 0, actionIntent, 0);
+        actionIntent = new Intent(this, BackgroundSoundServiceOffline.class);
+        actionIntent.setAction("com.marothiatechs.customnotification.action.play");
+        PendingIntent playIntent = PendingIntent.getService(this, 0, actionIntent, 0);
+        actionIntent = new Intent(this, BackgroundSoundServiceOffline.class);
+        actionIntent.setAction("com.marothiatechs.customnotification.action.next");
+        PendingIntent nextIntent = PendingIntent.getService(this, 0, actionIntent, 0);
+        actionIntent = new Intent(this, BackgroundSoundServiceOffline.class);
+        actionIntent.setAction("com.marothiatechs.customnotification.action.stopforeground");
+        PendingIntent stopIntent = PendingIntent.getService(this, 0, actionIntent, 0);
+        remoteViews.setOnClickPendingIntent(R.id.status_bar_play, playIntent);
+        expandedViews.setOnClickPendingIntent(R.id.status_bar_play, playIntent);
+        remoteViews.setOnClickPendingIntent(R.id.status_bar_next, nextIntent);
+        expandedViews.setOnClickPendingIntent(R.id.status_bar_next, nextIntent);
+        remoteViews.setOnClickPendingIntent(R.id.status_bar_prev, prevIntent);
+        expandedViews.setOnClickPendingIntent(R.id.status_bar_prev, prevIntent);
+        remoteViews.setOnClickPendingIntent(R.id.status_bar_collapse, stopIntent);
+        expandedViews.setOnClickPendingIntent(R.id.status_bar_collapse, stopIntent);
         remoteViews.setTextViewText(R.id.status_bar_track_name, this.trackList.get(this.currentIndex).getTitle());
-        remoteViews2.setTextViewText(R.id.status_bar_track_name, this.trackList.get(this.currentIndex).getTitle());
+        expandedViews.setTextViewText(R.id.status_bar_track_name, this.trackList.get(this.currentIndex).getTitle());
         remoteViews.setTextViewText(R.id.status_bar_artist_name, this.trackList.get(this.currentIndex).getSection());
-        remoteViews2.setTextViewText(R.id.status_bar_artist_name, this.trackList.get(this.currentIndex).getSection());
-        if (Build.VERSION.SDK_INT >= 26) {
-            String string = getString(R.string.app_name);
+        expandedViews.setTextViewText(R.id.status_bar_artist_name, this.trackList.get(this.currentIndex).getSection());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            String channelName = getString(R.string.app_name);
             // Creating a channel whose id already exists does not add a second one, so repeating
             // this on every update creates no duplicates.
-            NotificationChannel notificationChannel = new NotificationChannel("music_channel", string, 4);
+            NotificationChannel notificationChannel = new NotificationChannel("music_channel", channelName, NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.setVibrationPattern(new long[]{0});
             notificationChannel.enableVibration(true);
             notificationChannel.setSound(null, null);
@@ -223,10 +223,10 @@ public class BackgroundSoundServiceOffline extends Service implements MediaPlaye
         foregroundNotification.vibrate = new long[]{0};
         foregroundNotification.sound = null;
         foregroundNotification.contentView = remoteViews;
-        foregroundNotification.bigContentView = remoteViews2;
+        foregroundNotification.bigContentView = expandedViews;
         foregroundNotification.flags = Notification.FLAG_ONGOING_EVENT;
         foregroundNotification.icon = R.drawable.player;
-        foregroundNotification.contentIntent = activity;
+        foregroundNotification.contentIntent = contentIntent;
         // The id is always 101, so each call replaces the shown notification instead of adding
         // another.
         startForeground(101, foregroundNotification);
@@ -244,8 +244,8 @@ public class BackgroundSoundServiceOffline extends Service implements MediaPlaye
 
     public void setupPlayer() {
 
-        this.mediaPlayer.setWakeMode(getApplicationContext(), 1);
-        this.mediaPlayer.setAudioStreamType(3);
+        this.mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
+        this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         this.mediaPlayer.setOnPreparedListener(this);
         this.mediaPlayer.setOnCompletionListener(this);
         this.mediaPlayer.setOnErrorListener(this);
@@ -262,7 +262,7 @@ public class BackgroundSoundServiceOffline extends Service implements MediaPlaye
     public void onCompletion(MediaPlayer mediaPlayer) {
     }
 
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         return false;
     }
 
@@ -277,10 +277,10 @@ public class BackgroundSoundServiceOffline extends Service implements MediaPlaye
         BufferProgressListener() {
         }
 
-        public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+        public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
             // Buffering updates come only for network sources, so local playback leaves this at 0.
             // For that reason the completion check also tests !streaming.
-            BackgroundSoundServiceOffline.this.bufferPercent = i;
+            BackgroundSoundServiceOffline.this.bufferPercent = percent;
         }
     }
 
@@ -306,7 +306,7 @@ public class BackgroundSoundServiceOffline extends Service implements MediaPlaye
                 } else {
                     BackgroundSoundServiceOffline.this.currentIndex = 0;
                 }
-                BackgroundSoundServiceOffline.this.loadArtwork(((Track) BackgroundSoundServiceOffline.this.trackList.get(BackgroundSoundServiceOffline.this.currentIndex)).getImageHost() + ((Track) BackgroundSoundServiceOffline.this.trackList.get(BackgroundSoundServiceOffline.this.currentIndex)).getImageName());
+                BackgroundSoundServiceOffline.this.loadArtwork(BackgroundSoundServiceOffline.this.trackList.get(BackgroundSoundServiceOffline.this.currentIndex).getImageHost() + BackgroundSoundServiceOffline.this.trackList.get(BackgroundSoundServiceOffline.this.currentIndex).getImageName());
                 BackgroundSoundServiceOffline.this.autoPlayListener.onSongChanged(BackgroundSoundServiceOffline.this.currentIndex);
                 // The new index is persisted under "position" before playback starts.
                 Paper.book().write("position", BackgroundSoundServiceOffline.this.currentIndex);
@@ -332,8 +332,8 @@ public class BackgroundSoundServiceOffline extends Service implements MediaPlaye
         }
     }
 
-    public void setTrackList(ArrayList<Track> arrayList) {
-        this.trackList = arrayList;
+    public void setTrackList(ArrayList<Track> tracks) {
+        this.trackList = tracks;
     }
 
     /**
@@ -351,8 +351,8 @@ public class BackgroundSoundServiceOffline extends Service implements MediaPlaye
         return false;
     }
 
-    public void setCurrentIndex(int i) {
-        this.currentIndex = i;
+    public void setCurrentIndex(int index) {
+        this.currentIndex = index;
     }
 
     public void setPlayStateListener(Activity activity) {
@@ -372,23 +372,23 @@ public class BackgroundSoundServiceOffline extends Service implements MediaPlaye
     }
 
     public interface AutoPlayListener {
-        void onSongChanged(int i);
+        void onSongChanged(int index);
     }
 
     public interface ControlsListener {
-        void setAutoPlay(boolean z);
+        void setAutoPlay(boolean autoPlay);
     }
 
     public interface FirstPlayListener {
-        void setPlaying(boolean z);
+        void setPlaying(boolean playing);
     }
 
     public interface PlayStateListener {
-        void setControlsVisible(boolean z);
+        void setControlsVisible(boolean visible);
     }
 
     public interface DurationListener {
-        void onDurationReady(int i);
+        void onDurationReady(int duration);
     }
 
     public interface ProgressListener {
@@ -396,7 +396,7 @@ public class BackgroundSoundServiceOffline extends Service implements MediaPlaye
     }
 
     public interface SongChangeListener {
-        void updateProgress(int i, int i2);
+        void updateProgress(int progress, int bufferProgress);
     }
 
     public class LocalBinder extends Binder {
@@ -493,23 +493,21 @@ public class BackgroundSoundServiceOffline extends Service implements MediaPlaye
     }
 
     /**
-     * The argument i is the start position in milliseconds and is applied by seekTo once the
+     * The argument is the start position in milliseconds and is applied by seekTo once the
      * player is prepared.
      */
-    public void startPlayback(final int i) {
+    public void startPlayback(final int startPosition) {
         // This is cleared so the completion check does not see 100 left over from the previous
         // track.
         bufferPercent = 0;
             try {
                 // setDataSource is accepted only in the idle state, which reset() restores.
                 this.mediaPlayer.reset();
-                Track track = (Track) this.trackList.get(this.currentIndex);
-                ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 125486);
-                this.mediaPlayer.setAudioStreamType(3);
+                Track track = this.trackList.get(this.currentIndex);
+                this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 try {
                     if (this.streaming) {
-                        String str = ((Track) this.trackList.get(this.currentIndex)).getAudioHost() + ((Track) this.trackList.get(this.currentIndex)).getAudioName();
-                        this.mediaPlayer.setDataSource(str);
+                        this.mediaPlayer.setDataSource(track.getAudioHost() + track.getAudioName());
                     } else {
                         playEncrypted();
                     }
@@ -546,8 +544,8 @@ public class BackgroundSoundServiceOffline extends Service implements MediaPlaye
                         // The seek runs after start(). A position of 0 plays from the beginning;
                         // any other value is treated as a resume and reported via
                         // setPlaying(true).
-                        BackgroundSoundServiceOffline.this.mediaPlayer.seekTo(i);
-                        if (i != 0) {
+                        BackgroundSoundServiceOffline.this.mediaPlayer.seekTo(startPosition);
+                        if (startPosition != 0) {
                             BackgroundSoundServiceOffline.this.firstPlayListener.setPlaying(true);
                         }
                         BackgroundSoundServiceOffline.this.controlsListener.setAutoPlay(false);
@@ -557,10 +555,8 @@ public class BackgroundSoundServiceOffline extends Service implements MediaPlaye
                 // This replaces the service's empty onCompletion with the advance-or-resume logic.
                 this.mediaPlayer.setOnCompletionListener(new TrackCompletionListener());
                 this.mediaPlayer.prepare();
-                Boolean valueOf = Boolean.valueOf(true);
-            } catch (Exception unused2) {
-                unused2.printStackTrace();
-                Boolean valueOf2 = Boolean.valueOf(false);
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
     }
@@ -589,12 +585,12 @@ public class BackgroundSoundServiceOffline extends Service implements MediaPlaye
         this.mediaPlayer.start();
     }
 
-    public void loadArtwork(String str) {
+    public void loadArtwork(String url) {
         // The image is loaded as a 100x100 bitmap. If the load fails, albumArt and the colors keep
         // their previous values.
         Glide.with(getApplicationContext())
                 .asBitmap()
-                .load(str)
+                .load(url)
                 .into(new SimpleTarget<Bitmap>(100, 100) {
                     @Override
                     public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
@@ -623,16 +619,16 @@ public class BackgroundSoundServiceOffline extends Service implements MediaPlaye
         return this.mediaPlayer.getDuration() / 1000;
     }
 
-    public void setStreaming(boolean z) {
-        this.streaming = z;
+    public void setStreaming(boolean streaming) {
+        this.streaming = streaming;
     }
 
     public void refresh() {
         // The notification is drawn at once with the current art, then again when the new
         // artwork's colors arrive.
         updateNotification(0);
-        final String replace = ((Track) this.trackList.get(this.currentIndex)).getImageHost() + ((Track) this.trackList.get(this.currentIndex)).getImageName();
-        loadArtwork(replace);
+        final String artworkUrl = this.trackList.get(this.currentIndex).getImageHost() + this.trackList.get(this.currentIndex).getImageName();
+        loadArtwork(artworkUrl);
 
     }
 
@@ -643,7 +639,7 @@ public class BackgroundSoundServiceOffline extends Service implements MediaPlaye
     }
 
     public int onStartCommand(Intent intent, int i, int i2) {
-        int i3 = 1;
+        int iconState = 1;
         // A non-null intent must carry an action, since getAction() is dereferenced without a
         // check. A null intent matches no branch.
         if (intent != null && intent.getAction().equals("com.marothiatechs.customnotification.action.startforeground")) {
@@ -660,19 +656,19 @@ public class BackgroundSoundServiceOffline extends Service implements MediaPlaye
             }
             this.currentIndex = i - 1;
             Paper.book().write("position", this.currentIndex);
-            loadArtwork(((Track) this.trackList.get(this.currentIndex)).getImageHost() + ((Track) this.trackList.get(this.currentIndex)).getImageName());
+            loadArtwork(this.trackList.get(this.currentIndex).getImageHost() + this.trackList.get(this.currentIndex).getImageName());
             startPlayback(0);
             updateNotification(0);
         } else if (intent != null && intent.getAction().equals("com.marothiatechs.customnotification.action.play")) {
             if (this.mediaPlayer.isPlaying()) {
                 this.mediaPlayer.pause();
                 // The value 1 draws the play icon because playback is now paused.
-                i3 = 1;
+                iconState = 1;
             } else {
                 this.mediaPlayer.start();
-                i3 = 0;
+                iconState = 0;
             }
-            updateNotification(i3);
+            updateNotification(iconState);
             Log.i(this.tag, "Clicked Play");
         } else if (intent != null && intent.getAction().equals("com.marothiatechs.customnotification.action.next")) {
             Log.i(this.tag, "Clicked Next");
@@ -682,7 +678,7 @@ public class BackgroundSoundServiceOffline extends Service implements MediaPlaye
                 this.currentIndex = 0;
             }
             Paper.book().write("position", this.currentIndex);
-            loadArtwork(((Track) this.trackList.get(this.currentIndex)).getImageHost() + ((Track) this.trackList.get(this.currentIndex)).getImageName());
+            loadArtwork(this.trackList.get(this.currentIndex).getImageHost() + this.trackList.get(this.currentIndex).getImageName());
             startPlayback(0);
             updateNotification(0);
         } else if (intent != null && intent.getAction().equals("com.marothiatechs.customnotification.action.stopforeground")) {
@@ -701,6 +697,6 @@ public class BackgroundSoundServiceOffline extends Service implements MediaPlaye
             stopSelf();
         }
         // Every action, including a null intent, returns the same value.
-        return 1;
+        return START_STICKY;
     }
 }

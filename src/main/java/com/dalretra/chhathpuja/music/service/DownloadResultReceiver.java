@@ -204,7 +204,7 @@ public class DownloadResultReceiver extends BroadcastReceiver {
                         .setSmallIcon(R.drawable.player) // notification icon
                         .setContentTitle("Download Completed") // title for notification
                         .setProgress(0, 0, false)
-                        .setPriority(1)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setOnlyAlertOnce(true)
                         .setAutoCancel(true)
                         .setVibrate(new long[]{0})
@@ -218,7 +218,7 @@ public class DownloadResultReceiver extends BroadcastReceiver {
                         .setSmallIcon(R.drawable.player) // notification icon
                         .setContentTitle("Download Completed") // title for notification
                         .setProgress(0, 0, false)
-                        .setPriority(1)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setOnlyAlertOnce(true)
                         .setAutoCancel(true)
                         .setVibrate(new long[]{0})
@@ -227,7 +227,7 @@ public class DownloadResultReceiver extends BroadcastReceiver {
             }
             NotificationManager mNotifyMgr =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotifyMgr.notify(45, mBuilder.build());
+            mNotifyMgr.notify(DownloadService.notificationId, mBuilder.build());
 
             saveEncrypted(loadEncrypted());
         } else {

@@ -157,7 +157,7 @@ public class DownloadService extends IntentService {
                         .setContentTitle(fileNameSave)//title
                         .setContentIntent(pendingIntentCancel)
                         .setProgress(100, 0, false)
-                        .setPriority(0)
+                        .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                         .setOnlyAlertOnce(true)
 
                         .setOngoing(true)
@@ -176,12 +176,12 @@ public class DownloadService extends IntentService {
                         .setOnlyAlertOnce(true)
 
                         .setOngoing(true)
-                        .setPriority(0)
+                        .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                         .addAction(new NotificationCompat.Action(R.mipmap.ic_launcher, "Cancel", pendingIntentCancel))
                         .setContentTitle(fileNameSave) // title for notification
                         .setContentIntent(pendingIntentCancel)
                         .setProgress(100, 0, false)
-                        .setVibrate((long[]) null)
+                        .setVibrate(null)
 
                 ;
             }

@@ -329,7 +329,7 @@ public class MusicActivity extends AppCompatActivity implements BackgroundSoundS
         // Extras from the caller replace the queue and position and are persisted with Paper. A
         // launch without extras, or a recreated screen, restores the last persisted queue and
         // position instead.
-        if (savedInstanceState == null && i != null && ((ArrayList<Track>) i.<Track>getParcelableArrayListExtra("data")) != null) {
+        if (savedInstanceState == null && i != null && i.<Track>getParcelableArrayListExtra("data") != null) {
             songs = i.getParcelableArrayListExtra("data");
             currentIndex = i.getIntExtra("position", 0);
             Paper.book().write("data", songs);

@@ -135,13 +135,13 @@ public class MusicActivityOffline extends AppCompatActivity implements Backgroun
     }
 
     /**
-     * progress drives the slider and elapsed text; totalProgress drives the separate buffer bar.
+     * progress drives the slider and elapsed text; bufferProgress drives the separate buffer bar.
      */
     @Override
-    public void updateProgress(int progress, int totalProgress) {
+    public void updateProgress(int progress, int bufferProgress) {
         progressSlider.setValue(progress);
         progressTimeText.setText(formatTime(progress));
-        bufferSeekBar.setProgress(totalProgress);
+        bufferSeekBar.setProgress(bufferProgress);
     }
 
 
@@ -202,8 +202,8 @@ public class MusicActivityOffline extends AppCompatActivity implements Backgroun
      * space in the layout.
      */
     @Override
-    public void setControlsVisible(boolean playing) {
-        if (playing) {
+    public void setControlsVisible(boolean visible) {
+        if (visible) {
             if (controlsLayout.getVisibility() == View.VISIBLE) return;
             controlsLayout.setVisibility(View.VISIBLE);
         } else {
@@ -235,9 +235,9 @@ public class MusicActivityOffline extends AppCompatActivity implements Backgroun
      * The value is split by 60: 125 gives min 2, sec 5, so "02.05". Minutes above 99 print all
      * their digits, so 6000 gives "100.00".
      */
-    protected String formatTime(int timeMilliSecond) {
-        long min = ((timeMilliSecond) / 60);
-        long sec = ((timeMilliSecond) - min * 60);
+    protected String formatTime(int seconds) {
+        long min = ((seconds) / 60);
+        long sec = ((seconds) - min * 60);
         return (new DecimalFormat("00")).format(min) + "."
                 + (new DecimalFormat("00")).format(sec);
     }
